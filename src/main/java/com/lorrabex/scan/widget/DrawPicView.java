@@ -999,7 +999,7 @@ public class DrawPicView extends View implements OnGestureListener {
         midY = (max_y + min_y) / 2;
 
         float scaleMidX = midX - screenSize[0]/2;
-        float scaleMidY = midY + screenSize[1]*4/5;
+        float scaleMidY = midY - screenSize[1]/2;
 
         float width = Math.abs(max_x - min_x);
         float height = Math.abs(max_y - min_y);

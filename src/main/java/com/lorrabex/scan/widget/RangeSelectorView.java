@@ -260,9 +260,9 @@ public class RangeSelectorView extends View {
 
     private void notifyRightTabMoved() {
 
-        // The right value is relative to the current left value: an offset of 100 at 3.5px per
-        // step with left 10 gives 10 + 28 = 38.
-        int drawableCurValue = mCurLeftValue + (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
+        // The right value is read from the tab's drawn offset on the bar: an offset of 100 at
+        // 3.5px per step gives 28, whatever the left value is.
+        int drawableCurValue = (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
 
         if (mCurRightValue != drawableCurValue) {
             mCurRightValue = drawableCurValue;

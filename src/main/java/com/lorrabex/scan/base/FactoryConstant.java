@@ -1,0 +1,7 @@
+package com.lorrabex.scan.base;
+
+/**
+ * The user handed to DrawPicView.setUser. No members are used yet.
+ */
+public class FactoryConstant {
+}
