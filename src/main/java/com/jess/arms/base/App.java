@@ -1,0 +1,8 @@
+package com.jess.arms.base;
+
+import com.jess.arms.di.component.AppComponent;
+
+public interface App {
+
+    AppComponent getAppComponent();
+}
