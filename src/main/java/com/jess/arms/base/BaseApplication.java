@@ -5,6 +5,7 @@ import android.app.Application;
 import com.jess.arms.di.component.AppComponent;
 import com.jess.arms.di.component.DaggerAppComponent;
 import com.jess.arms.di.module.AppModule;
+import com.lorrabex.scan.base.AlpcerLoginManager;
 
 public class BaseApplication extends Application implements App {
 
@@ -13,6 +14,7 @@ public class BaseApplication extends Application implements App {
     @Override
     public void onCreate() {
         super.onCreate();
+        AlpcerLoginManager.init(this);
         mAppComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
     }
 
