@@ -1,0 +1,29 @@
+package com.lorrabex.scan.retrofit;
+
+import com.lorrabex.scan.base.BaseAlpcerResponse;
+import com.lorrabex.scan.retrofit.response.UploadFileBean;
+
+import io.reactivex.Observable;
+import okhttp3.MultipartBody;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+
+/**
+ * The app's server. Get it with {@link AlpcerRetrofit#getApi()}; requests carry the signed-in user's token.
+ */
+public interface AlpcerApi {
+
+    /** Uploads one file, sent as the multipart part "file"; data.url is where the server serves it. */
+    @Multipart
+    @POST("app/file/upload")
+    Observable<BaseAlpcerResponse<UploadFileBean>> uploadFile(@Part MultipartBody.Part file);
+
+    /** Applies for certification certificationId (47, 48 or 50); content is the form as a JSON object. */
+    @FormUrlEncoded
+    @POST("app/identity/apply")
+    Observable<BaseAlpcerResponse<Object>> applyIdentity(@Field("certificationId") int certificationId,
+                                                         @Field("content") String content);
+}

@@ -1,0 +1,415 @@
+/*
+ * Stand-in for the app's own back-end server (the one AlpcerApi talks to), which can't be had here: a
+ * small HTTP server on 127.0.0.1 built on the JDK's com.sun.net.httpserver, keeping its state in memory.
+ * Every path answers with the JSON of BaseAlpcerResponse, {"code", "msg", "data"}, computed from the
+ * request and what earlier requests left: code 0 is success, a refused request gets a non-zero code and
+ * a msg. Paths that need a signed-in user refuse a request without the token header (code 401).
+ * Uploaded files are kept and served back by GET at the URL the upload returns.
+ *
+ * Each path is one Handler: a later path is added with one route(...) line in the constructor and one
+ * method. Start: main(port), or start(port) in tests (0 picks a free port; the port is returned), stop().
+ */
+package com.lorrabex.scan.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class AlpcerServer {
+
+    public static final int CODE_OK = 0;
+    public static final int CODE_REFUSED = 1;
+    public static final int CODE_NOT_SIGNED_IN = 401;
+    public static final int CODE_NO_SUCH_PATH = 404;
+
+    /** The header that carries the signed-in user's token (AlpcerLoginManager.ALPCER_TOKEN_HEADER). */
+    public static final String TOKEN_HEADER = "token";
+
+    /** Where uploaded files are served from. */
+    private static final String FILES = "/files/";
+
+    private static final Gson GSON = new Gson();
+    private static final Type MAP_TYPE = new TypeToken<Map<String, Object>>() { }.getType();
+
+    /** The certification types an identity application can be made for. */
+    private static final Map<Integer, String> CERTIFICATIONS = new HashMap<>();
+
+    static {
+        CERTIFICATIONS.put(47, "装修商家入驻");
+        CERTIFICATIONS.put(48, "设计师入驻");
+        CERTIFICATIONS.put(50, "快装联盟入驻");
+    }
+
+    /** One path's work: reads the request and the state, returns the reply's data or throws a Refusal. */
+    public interface Handler {
+        Object handle(Request request) throws Refusal;
+    }
+
+    /** A request the server turns down: its code (non-zero) and msg go into the reply. */
+    public static class Refusal extends Exception {
+        final int code;
+
+        public Refusal(int code, String msg) {
+            super(msg);
+            this.code = code;
+        }
+    }
+
+    /** A file sent in a multipart request. */
+    public static class Part {
+        public final String fileName;
+        public final String contentType;
+        public final byte[] bytes;
+
+        Part(String fileName, String contentType, byte[] bytes) {
+            this.fileName = fileName;
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    /** What a handler reads: the token, the fields (query, form or multipart text) and the files. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        /** The token header, or null when it is missing or empty. */
+        public final String token;
+        /** http://host:port/ as the client reached this server. */
+        public final String baseUrl;
+        public final Map<String, String> fields = new LinkedHashMap<>();
+        public final Map<String, Part> files = new LinkedHashMap<>();
+        public final byte[] body;
+
+        Request(HttpExchange exchange) throws IOException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            String t = exchange.getRequestHeaders().getFirst(TOKEN_HEADER);
+            token = t == null || t.isEmpty() ? null : t;
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            baseUrl = "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort()) + "/";
+            parseForm(exchange.getRequestURI().getRawQuery(), fields);
+            body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+                parseForm(new String(body, StandardCharsets.UTF_8), fields);
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
+                if (m.find()) {
+                    parseMultipart(body, m.group(1), fields, files);
+                }
+            }
+        }
+
+        /** The field's value, or null. */
+        public String field(String name) {
+            return fields.get(name);
+        }
+
+        /** The field's value; a missing or blank field refuses the request. */
+        public String required(String name) throws Refusal {
+            String value = fields.get(name);
+            if (value == null || value.trim().isEmpty()) {
+                throw new Refusal(CODE_REFUSED, "缺少参数 " + name);
+            }
+            return value;
+        }
+
+        public int requiredInt(String name) throws Refusal {
+            String value = required(name);
+            try {
+                return Integer.parseInt(value.trim());
+            } catch (NumberFormatException e) {
+                throw new Refusal(CODE_REFUSED, "参数 " + name + " 不是整数: " + value);
+            }
+        }
+
+        public Part file(String name) throws Refusal {
+            Part part = files.get(name);
+            if (part == null) {
+                throw new Refusal(CODE_REFUSED, "缺少文件 " + name);
+            }
+            return part;
+        }
+    }
+
+    private static class Route {
+        final boolean needsToken;
+        final Handler handler;
+
+        Route(boolean needsToken, Handler handler) {
+            this.needsToken = needsToken;
+            this.handler = handler;
+        }
+    }
+
+    private final Map<String, Route> routes = new HashMap<>();
+    private HttpServer httpServer;
+
+    // State, guarded by this
+    /** Uploaded files by the path they are served at. */
+    private final Map<String, Part> storedFiles = new LinkedHashMap<>();
+    /** Identity applications in the order they came. */
+    private final List<Map<String, Object>> applications = new ArrayList<>();
+
+    public AlpcerServer() {
+        route("POST", "/app/file/upload", true, this::uploadFile);
+        route("POST", "/app/identity/apply", true, this::applyIdentity);
+    }
+
+    /** Adds a path: method and path as the client sends them, and whether a signed-in user is needed. */
+    public void route(String method, String path, boolean needsToken, Handler handler) {
+        routes.put(method + " " + path, new Route(needsToken, handler));
+    }
+
+    /** Starts on 127.0.0.1:port (0: a free port) and returns the port. */
+    public int start(int port) throws IOException {
+        httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        httpServer.createContext("/", this::dispatch);
+        httpServer.start();
+        return httpServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        httpServer.stop(0);
+    }
+
+    /** The identity applications received so far, each as stored. */
+    public synchronized List<Map<String, Object>> applications() {
+        return new ArrayList<>(applications);
+    }
+
+    // ---- paths
+
+    /** Multipart part "file": stores the bytes; data.url is where GET serves them back. */
+    private Object uploadFile(Request request) throws Refusal {
+        Part file = request.file("file");
+        if (file.bytes.length == 0) {
+            throw new Refusal(CODE_REFUSED, "文件为空");
+        }
+        String name = file.fileName == null || file.fileName.isEmpty() ? "file" : file.fileName;
+        String path = FILES + (storedFiles.size() + 1) + "/" + name.replaceAll("[^A-Za-z0-9._-]", "_");
+        storedFiles.put(path, file);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("url", request.baseUrl + path.substring(1));
+        return data;
+    }
+
+    /**
+     * Fields certificationId (47, 48 or 50) and content, the form as a JSON object whose 姓名 and 手机号
+     * must be filled; its 证件, when present, must be the URL of an uploaded file. The application is kept
+     * with the applicant's token; data is its id and status.
+     */
+    private Object applyIdentity(Request request) throws Refusal {
+        int certificationId = request.requiredInt("certificationId");
+        String certification = CERTIFICATIONS.get(certificationId);
+        if (certification == null) {
+            throw new Refusal(CODE_REFUSED, "未知的认证类型: " + certificationId);
+        }
+        Map<String, Object> content;
+        try {
+            content = GSON.fromJson(request.required("content"), MAP_TYPE);
+        } catch (JsonSyntaxException e) {
+            content = null;
+        }
+        if (content == null) {
+            throw new Refusal(CODE_REFUSED, "申请内容不是JSON对象");
+        }
+        for (String key : new String[]{"姓名", "手机号"}) {
+            Object value = content.get(key);
+            if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
+                throw new Refusal(CODE_REFUSED, "请填写" + key);
+            }
+        }
+        Object licence = content.get("证件");
+        if (licence != null && !storedFiles.containsKey(pathOf(String.valueOf(licence)))) {
+            throw new Refusal(CODE_REFUSED, "证件文件不存在: " + licence);
+        }
+        Map<String, Object> application = new LinkedHashMap<>();
+        application.put("id", applications.size() + 1);
+        application.put("certificationId", certificationId);
+        application.put("certificationName", certification);
+        application.put("applicant", request.token);
+        application.put("content", content);
+        application.put("status", "审核中");
+        applications.add(application);
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("id", application.get("id"));
+        data.put("status", application.get("status"));
+        return data;
+    }
+
+    // ---- HTTP
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(method) && path.startsWith(FILES)) {
+                serveFile(exchange, path);
+                return;
+            }
+            Route route = routes.get(method + " " + path);
+            if (route == null) {
+                reply(exchange, 404, CODE_NO_SUCH_PATH, "没有这个接口: " + method + " " + path, null);
+                return;
+            }
+            Request request = new Request(exchange);
+            Object data;
+            try {
+                if (route.needsToken && request.token == null) {
+                    throw new Refusal(CODE_NOT_SIGNED_IN, "请先登录");
+                }
+                synchronized (this) {
+                    data = route.handler.handle(request);
+                }
+            } catch (Refusal refusal) {
+                reply(exchange, 200, refusal.code, refusal.getMessage(), null);
+                return;
+            }
+            reply(exchange, 200, CODE_OK, "success", data);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private void serveFile(HttpExchange exchange, String path) throws IOException {
+        Part file;
+        synchronized (this) {
+            file = storedFiles.get(path);
+        }
+        if (file == null) {
+            reply(exchange, 404, CODE_NO_SUCH_PATH, "文件不存在: " + path, null);
+            return;
+        }
+        String type = file.contentType;
+        if (type == null || type.contains("*")) {
+            type = URLConnection.guessContentTypeFromName(path);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+        send(exchange, 200, file.bytes);
+    }
+
+    private static void reply(HttpExchange exchange, int status, int code, String msg, Object data)
+            throws IOException {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("code", code);
+        body.put("msg", msg);
+        body.put("data", data);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, byte[] bytes) throws IOException {
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String pathOf(String url) {
+        try {
+            return URI.create(url).getPath();
+        } catch (IllegalArgumentException e) {
+            return url;
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void parseForm(String form, Map<String, String> fields) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            fields.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Splits a multipart/form-data body: parts with a filename go to files, the others to fields. */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> fields, Map<String, Part> files) {
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] headersEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        int pos = indexOf(body, delimiter, 0);
+        while (pos >= 0) {
+            int start = pos + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            start += 2;
+            int next = indexOf(body, delimiter, start);
+            int split = indexOf(body, headersEnd, start);
+            if (next < 0 || split < 0 || split > next) {
+                break;
+            }
+            String headers = new String(body, start, split - start, StandardCharsets.UTF_8);
+            byte[] content = Arrays.copyOfRange(body, split + headersEnd.length, next - 2);
+            String name = headerParam(headers, "name");
+            String fileName = headerParam(headers, "filename");
+            if (name != null && fileName != null) {
+                Matcher type = Pattern.compile("(?im)^Content-Type:\\s*(\\S+)").matcher(headers);
+                files.put(name, new Part(fileName, type.find() ? type.group(1) : null, content));
+            } else if (name != null) {
+                fields.put(name, new String(content, StandardCharsets.UTF_8));
+            }
+            pos = next;
+        }
+    }
+
+    private static String headerParam(String headers, String param) {
+        Matcher m = Pattern.compile("[;\\s]" + param + "=\"([^\"]*)\"").matcher(headers);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 1) {
+            System.err.println("usage: AlpcerServer PORT");
+            System.exit(2);
+        }
+        int port = new AlpcerServer().start(Integer.parseInt(args[0]));
+        System.out.println("AlpcerServer listening on http://127.0.0.1:" + port + "/");
+    }
+}
