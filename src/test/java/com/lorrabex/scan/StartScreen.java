@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorrabex.scan.base.AlpcerLoginManager;
+import com.lorrabex.scan.retrofit.response.PersonalInfoBean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,7 @@ import java.time.Duration;
  * The README's start command: starts the Activity named by -Dscreen with the intent extras of -Dextras
  * ("key=value;key=value", numbers as int, true/false as boolean, anything else as a String), lets it
  * settle, writes a screenshot PNG to -Dshot (target/screen.png) and prints the texts it shows.
+ * -Dlogin=token,name,phone first saves a signed-in user as sign-in would.
  * Excluded from the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,10 @@ public class StartScreen {
             } else {
                 intent.putExtra(key, value);
             }
+        }
+        String[] login = System.getProperty("login", "").split(",", -1);
+        if (login.length == 3) {
+            AlpcerLoginManager.getInstance().saveLogin(login[0], new PersonalInfoBean(login[1], login[2]));
         }
         Class<? extends Activity> screen = Class.forName(System.getProperty("screen")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
