@@ -3,9 +3,11 @@ package com.lorrabex.scan.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
@@ -15,10 +17,8 @@ import android.widget.Toast;
 
 public class ToolUtils {
 
-    /** Taps closer together than this count as one. */
-    private static final long CLICK_INTERVAL_MS = 500;
-
-    private static long sLastClickTime;
+    private static final long MIN_CLICK_INTERVAL = 500;
+    private static long sLastClickTime = -MIN_CLICK_INTERVAL;
     private static ProgressDialog sLoading;
     private static Context sLoadingOwner;
 
@@ -44,11 +44,13 @@ public class ToolUtils {
         return false;
     }
 
-    /** True for a tap that follows the last accepted one too closely (a double tap). */
+    /**
+     * A guard against a repeated tap: true when this click comes within MIN_CLICK_INTERVAL ms of the last one.
+     */
     public static boolean isInvalidClick() {
         long now = SystemClock.elapsedRealtime();
-        long sinceLast = now - sLastClickTime;
-        if (sLastClickTime != 0 && sinceLast >= 0 && sinceLast < CLICK_INTERVAL_MS) {
+        long elapsed = now - sLastClickTime;
+        if (elapsed >= 0 && elapsed < MIN_CLICK_INTERVAL) {
             return true;
         }
         sLastClickTime = now;
@@ -78,5 +80,16 @@ public class ToolUtils {
         }
         sLoading = null;
         sLoadingOwner = null;
+    }
+
+    /**
+     * Opens the dialler with the number filled in.
+     */
+    public static void callPhone(Context context, String phone) {
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }
