@@ -6,6 +6,10 @@ import com.jess.arms.di.component.AppComponent;
 import com.jess.arms.di.component.DaggerAppComponent;
 import com.jess.arms.di.module.AppModule;
 import com.lorrabex.scan.base.AlpcerLoginManager;
+import com.lorrabex.scan.utils.DeviceUtils;
+import com.socks.library.KLog;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 public class BaseApplication extends Application implements App {
 
@@ -15,6 +19,10 @@ public class BaseApplication extends Application implements App {
     public void onCreate() {
         super.onCreate();
         AlpcerLoginManager.init(this);
+        DeviceUtils.init(this);
+        // A poll cancelled in its sleep (CameraConnectActivity) ends in an InterruptedException that no
+        // subscriber is left to take; RxJava would hand it to the thread's uncaught handler, ending the app.
+        RxJavaPlugins.setErrorHandler(KLog::e);
         mAppComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
     }
 
