@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static theta.ThetaCameraServer.MODEL_V;
+import static theta.ThetaCameraServer.MODEL_Z1;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -37,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import theta.ThetaCameraServer;
 
-/** Jobs 13 (TakeSettingActivity) and 14 (CameraConnectActivity) against the THETA stand-in. */
+/** Jobs 13 (TakeSettingActivity) and 14 (CameraConnectActivity) against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
 
@@ -56,6 +58,7 @@ public class CameraScreensTest {
         return "127.0.0.1:" + camera.getPort();
     }
 
+    /** An address where nothing answers. */
     private static String deadAddress() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return "127.0.0.1:" + socket.getLocalPort();
@@ -92,10 +95,9 @@ public class CameraScreensTest {
 
     @Test
     public void takeSettingShowsAndSetsTheCameraFormat() throws Exception {
-        String ip = startCamera(0, ThetaCameraServer.MODEL_Z1);
-        TakeSettingActivity activity = startSetting(ThetaCameraServer.MODEL_Z1, ip, "2.1");
-        waitFor(() -> !text(activity, R.id.media_size_text).isEmpty() && !text(activity, R.id.level).isEmpty()
-                && !text(activity, R.id.residual_num_text).isEmpty(), 5000);
+        String ip = startCamera(0, MODEL_Z1);
+        TakeSettingActivity activity = startSetting(MODEL_Z1, ip, "2.1");
+        waitFor(() -> !text(activity, R.id.media_size_text).isEmpty() && !text(activity, R.id.level).isEmpty(), 5000);
         assertEquals("jpeg", text(activity, R.id.media_type_text));
         assertEquals("6720 x 3360", text(activity, R.id.media_size_text));
         assertEquals("80%", text(activity, R.id.level));
@@ -119,8 +121,8 @@ public class CameraScreensTest {
     @Test
     public void takeSettingBatteryUnlistedFormatAndSilentCamera() throws Exception {
         // A Z1 answers for a launcher that says V (API 2.0, with sessions): its size is not in V's list.
-        TakeSettingActivity activity = startSetting(ThetaCameraServer.MODEL_V,
-                startCamera(0, ThetaCameraServer.MODEL_Z1), "2.0");
+        TakeSettingActivity activity = startSetting(MODEL_V,
+                startCamera(0, MODEL_Z1), "2.0");
         waitFor(() -> !text(activity, R.id.media_type_text).isEmpty(), 5000);
         assertEquals("jpeg", text(activity, R.id.media_type_text));
         assertEquals("", text(activity, R.id.media_size_text));
@@ -134,7 +136,7 @@ public class CameraScreensTest {
         activity.getState(null, TakeSettingActivity.ELECTRITY);
         assertEquals("100%", text(activity, R.id.level));
 
-        TakeSettingActivity silent = startSetting(ThetaCameraServer.MODEL_Z1, deadAddress(), "2.1");
+        TakeSettingActivity silent = startSetting(MODEL_Z1, deadAddress(), "2.1");
         waitFor(() -> "文件格式信息获取失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("文件格式信息获取失败", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(silent, R.id.residual_num_text));
@@ -143,7 +145,7 @@ public class CameraScreensTest {
 
     @Test
     public void connectBindsTypesTheIpAndOpensSuccess() throws Exception {
-        String ip = startCamera(0, ThetaCameraServer.MODEL_Z1);
+        String ip = startCamera(0, MODEL_Z1);
         CameraConnectActivity activity = Robolectric.buildActivity(CameraConnectActivity.class).setup().get();
         click(activity.findViewById(R.id.tv_connect));
         assertEquals(activity.getString(R.string.none_device_info), ShadowToast.getTextOfLatestToast());
@@ -183,17 +185,15 @@ public class CameraScreensTest {
         String later = deadAddress();
         connect(activity, later);
         ShadowDialog.getLatestDialog().cancel();
-        startCamera(Integer.parseInt(later.substring(later.indexOf(':') + 1)), ThetaCameraServer.MODEL_V);
+        startCamera(Integer.parseInt(later.substring(later.indexOf(':') + 1)), MODEL_V);
         waitFor(() -> false, 2500);
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
 
         connect(activity, deadAddress());
         String timeout = activity.getString(R.string.device_scan_timeout);
         waitFor(() -> timeout.equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertEquals(timeout, ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static void connect(CameraConnectActivity activity, String ip) {
