@@ -4,7 +4,8 @@
  * Every path answers with the JSON of BaseAlpcerResponse, {"code", "msg", "data"}, computed from the
  * request and what earlier requests left: code 0 is success, a refused request gets a non-zero code and
  * a msg. Paths that need a signed-in user refuse a request without the token header (code 401).
- * Uploaded files are kept and served back by GET at the URL the upload returns.
+ * Uploaded files are kept and served back by GET at the URL the upload returns. The map's data starts
+ * with a few places in Beijing (and one distribution point in Tokyo, outside China); tests may change it.
  *
  * Each path is one Handler: a later path is added with one route(...) line in the constructor and one
  * method. Start: main(port), or start(port) in tests (0 picks a free port; the port is returned), stop().
@@ -171,10 +172,35 @@ public class AlpcerServer {
     private final Map<String, Part> storedFiles = new LinkedHashMap<>();
     /** Identity applications in the order they came. */
     private final List<Map<String, Object>> applications = new ArrayList<>();
+    /** Where panoramas were taken and the heat map's points: latitude, longitude in GPS (WGS-84) coordinates. */
+    public final List<Map<String, Object>> distributePoints = new ArrayList<>();
+    public final List<Map<String, Object>> heatmapPoints = new ArrayList<>();
+    /** Areas over the map: swLatitude, swLongitude, neLatitude, neLongitude in map (GCJ-02) coordinates. */
+    public final List<Map<String, Object>> mapOverlays = new ArrayList<>();
+    /** Searchable places: name, category, province, city, district, latitude, longitude (map coordinates). */
+    public final List<Map<String, Object>> places = new ArrayList<>();
 
     public AlpcerServer() {
         route("POST", "/app/file/upload", true, this::uploadFile);
         route("POST", "/app/identity/apply", true, this::applyIdentity);
+        route("GET", "/app/map/distribute", true, request -> new ArrayList<>(distributePoints));
+        route("GET", "/app/map/heatmap", true, request -> new ArrayList<>(heatmapPoints));
+        route("GET", "/app/map/overlays", true, request -> new ArrayList<>(mapOverlays));
+        route("GET", "/app/map/search", true, this::mapSearch);
+        for (double[] p : new double[][]{{39.911954, 116.377817}, {39.9087, 116.3975}, {39.9900, 116.2755}, {35.68, 139.69}}) {
+            distributePoints.add(entry("latitude", p[0], "longitude", p[1]));
+        }
+        for (double[] p : new double[][]{{39.915, 116.397}, {39.918, 116.401}, {39.921, 116.395}, {39.905, 116.391}, {39.933, 116.45}}) {
+            heatmapPoints.add(entry("latitude", p[0], "longitude", p[1]));
+        }
+        mapOverlays.add(entry("swLatitude", 39.9087, "swLongitude", 116.3905, "neLatitude", 39.9240, "neLongitude", 116.4040));
+        mapOverlays.add(entry("swLatitude", 39.8760, "swLongitude", 116.3990, "neLatitude", 39.8880, "neLongitude", 116.4160));
+        places.add(place("故宫全景", "推荐", "东城区", 39.9163, 116.3972));
+        places.add(place("天坛全景", "推荐", "东城区", 39.8822, 116.4066));
+        places.add(place("三里屯样板间", "推荐", "朝阳区", 39.9334, 116.4551));
+        places.add(place("798艺术区", "最新", "朝阳区", 39.9841, 116.4950));
+        places.add(entry("name", "外滩全景", "category", "推荐", "province", "上海市", "city", "上海市",
+                "district", "黄浦区", "latitude", 31.2400, "longitude", 121.4900));
     }
 
     /** Adds a path: method and path as the client sends them, and whether a signed-in user is needed. */
@@ -257,6 +283,66 @@ public class AlpcerServer {
         data.put("id", application.get("id"));
         data.put("status", application.get("status"));
         return data;
+    }
+
+    /**
+     * Fields swLatitude, swLongitude, neLatitude, neLongitude (the area, required); keyword (in the name),
+     * province, city, district and category, each applied when sent; pageNum (from 1) and pageSize
+     * (default 1 and 20). data is the page: list, pages, pageNum.
+     */
+    private Object mapSearch(Request request) throws Refusal {
+        double swLat = requiredDouble(request, "swLatitude");
+        double swLng = requiredDouble(request, "swLongitude");
+        double neLat = requiredDouble(request, "neLatitude");
+        double neLng = requiredDouble(request, "neLongitude");
+        String keyword = request.field("keyword");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> place : places) {
+            double lat = (Double) place.get("latitude");
+            double lng = (Double) place.get("longitude");
+            boolean matches = lat >= swLat && lat <= neLat && lng >= swLng && lng <= neLng
+                    && (keyword == null || ((String) place.get("name")).contains(keyword));
+            for (String filter : new String[]{"province", "city", "district", "category"}) {
+                String value = request.field(filter);
+                matches &= value == null || value.equals(place.get(filter));
+            }
+            if (matches) {
+                found.add(place);
+            }
+        }
+        int pageNum = request.field("pageNum") == null ? 1 : request.requiredInt("pageNum");
+        int pageSize = request.field("pageSize") == null ? 20 : request.requiredInt("pageSize");
+        if (pageNum < 1 || pageSize < 1) {
+            throw new Refusal(CODE_REFUSED, "分页参数错误");
+        }
+        int from = Math.min((pageNum - 1) * pageSize, found.size());
+        Map<String, Object> page = new LinkedHashMap<>();
+        page.put("list", new ArrayList<>(found.subList(from, Math.min(from + pageSize, found.size()))));
+        page.put("pages", (found.size() + pageSize - 1) / pageSize);
+        page.put("pageNum", pageNum);
+        return page;
+    }
+
+    private static double requiredDouble(Request request, String name) throws Refusal {
+        String value = request.required(name);
+        try {
+            return Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            throw new Refusal(CODE_REFUSED, "参数 " + name + " 不是数字: " + value);
+        }
+    }
+
+    private static Map<String, Object> place(String name, String category, String district, double lat, double lng) {
+        return entry("name", name, "category", category, "province", "北京市", "city", "北京市",
+                "district", district, "latitude", lat, "longitude", lng);
+    }
+
+    private static Map<String, Object> entry(Object... keysAndValues) {
+        Map<String, Object> entry = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            entry.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return entry;
     }
 
     // ---- HTTP

@@ -1,15 +1,24 @@
 package com.lorrabex.scan.retrofit;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
+import com.lorrabex.scan.mvp.model.entity.Pagelist;
+import com.lorrabex.scan.retrofit.response.DistributeDataBean;
+import com.lorrabex.scan.retrofit.response.HeatmapDataBean;
+import com.lorrabex.scan.retrofit.response.MapOverlayBean;
+import com.lorrabex.scan.retrofit.response.MapSearchBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
+
+import java.util.List;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 /**
  * The app's server. Get it with {@link AlpcerRetrofit#getApi()}; requests carry the signed-in user's token.
@@ -26,4 +35,30 @@ public interface AlpcerApi {
     @POST("app/identity/apply")
     Observable<BaseAlpcerResponse<Object>> applyIdentity(@Field("certificationId") int certificationId,
                                                          @Field("content") String content);
+
+    /** Where panoramas were taken, GPS coordinates. */
+    @GET("app/map/distribute")
+    Observable<BaseAlpcerResponse<List<DistributeDataBean>>> getDistributeData();
+
+    /** The heat map's points, GPS coordinates. */
+    @GET("app/map/heatmap")
+    Observable<BaseAlpcerResponse<List<HeatmapDataBean>>> getHeatmapData();
+
+    /** The areas laid over the map, map coordinates. */
+    @GET("app/map/overlays")
+    Observable<BaseAlpcerResponse<List<MapOverlayBean>>> getMapOverlays();
+
+    /** Places inside the corners (map coordinates) that match every filter given; null ones are not sent. */
+    @GET("app/map/search")
+    Observable<BaseAlpcerResponse<Pagelist<MapSearchBean>>> mapSearch(@Query("keyword") String keyword,
+                                                                     @Query("province") String province,
+                                                                     @Query("city") String city,
+                                                                     @Query("district") String district,
+                                                                     @Query("category") String category,
+                                                                     @Query("pageNum") Integer pageNum,
+                                                                     @Query("pageSize") Integer pageSize,
+                                                                     @Query("swLatitude") Double swLatitude,
+                                                                     @Query("swLongitude") Double swLongitude,
+                                                                     @Query("neLatitude") Double neLatitude,
+                                                                     @Query("neLongitude") Double neLongitude);
 }
