@@ -5,7 +5,9 @@ import android.app.Application;
 import com.jess.arms.di.component.AppComponent;
 import com.jess.arms.di.component.DaggerAppComponent;
 import com.jess.arms.di.module.AppModule;
+import com.jess.arms.utils.UiUtils;
 import com.lorrabex.scan.base.AlpcerLoginManager;
+import com.lorrabex.scan.greendao.LocalDatabase;
 
 public class BaseApplication extends Application implements App {
 
@@ -15,6 +17,8 @@ public class BaseApplication extends Application implements App {
     public void onCreate() {
         super.onCreate();
         AlpcerLoginManager.init(this);
+        LocalDatabase.init(this);
+        UiUtils.init(this);
         mAppComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
     }
 
