@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorrabex.scan.greendao.LocalDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +25,9 @@ import java.time.Duration;
 
 /**
  * The README's start command: starts the Activity named by -Dscreen with the intent extras of -Dextras
- * ("key=value;key=value", numbers as int, true/false as boolean, anything else as a String), lets it
- * settle, writes a screenshot PNG to -Dshot (target/screen.png) and prints the texts it shows.
+ * ("key=value;key=value", numbers as int, numbers ending in L as long, true/false as boolean, anything else
+ * as a String), lets it settle, writes a screenshot PNG to -Dshot (target/screen.png) and prints the texts it
+ * shows. -Dsql: SQL statements (";"-separated) run on the app's local database first, to give the screen data.
  * Excluded from the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +47,17 @@ public class StartScreen {
             String value = pair.substring(eq + 1);
             if (value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.matches("-?\\d{1,18}L")) {
+                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
             } else if (value.equals("true") || value.equals("false")) {
                 intent.putExtra(key, Boolean.parseBoolean(value));
             } else {
                 intent.putExtra(key, value);
+            }
+        }
+        for (String statement : System.getProperty("sql", "").split(";")) {
+            if (!statement.trim().isEmpty()) {
+                LocalDatabase.getInstance().getWritableDatabase().execSQL(statement);
             }
         }
         Class<? extends Activity> screen = Class.forName(System.getProperty("screen")).asSubclass(Activity.class);
