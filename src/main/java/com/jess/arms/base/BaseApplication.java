@@ -2,6 +2,7 @@ package com.jess.arms.base;
 
 import android.app.Application;
 
+import com.blankj.utilcode.util.Utils;
 import com.jess.arms.di.component.AppComponent;
 import com.jess.arms.di.component.DaggerAppComponent;
 import com.jess.arms.di.module.AppModule;
@@ -14,6 +15,7 @@ public class BaseApplication extends Application implements App {
     @Override
     public void onCreate() {
         super.onCreate();
+        Utils.init(this);
         AlpcerLoginManager.init(this);
         mAppComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
     }
