@@ -14,6 +14,8 @@ import com.lorrabex.scan.R;
  */
 public class AlpcerDialogs {
 
+    private static AlertDialog sConfirmDialog;
+
     private AlpcerDialogs() {
     }
 
@@ -45,5 +47,31 @@ public class AlpcerDialogs {
                         (dialog, which) -> listener.onTextInputted(input.getText().toString()))
                 .setNegativeButton(negText, (dialog, which) -> listener.onCancel())
                 .show();
+    }
+
+    /**
+     * A confirm dialog, one at a time: a new one replaces the one showing. Confirm runs onConfirm;
+     * null button texts mean 确定 / 取消.
+     */
+    public static void showConfirmDialogSingleton(Context context, String message, String confirmText,
+                                                  String cancelText, Runnable onConfirm) {
+        if (sConfirmDialog != null && sConfirmDialog.isShowing()) {
+            sConfirmDialog.dismiss();
+        }
+        sConfirmDialog = new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(confirmText == null ? "确定" : confirmText, (dialog, which) -> {
+                    if (onConfirm != null) {
+                        onConfirm.run();
+                    }
+                })
+                .setNegativeButton(cancelText == null ? "取消" : cancelText, null)
+                .create();
+        sConfirmDialog.setOnDismissListener(dialog -> {
+            if (sConfirmDialog == dialog) {
+                sConfirmDialog = null;
+            }
+        });
+        sConfirmDialog.show();
     }
 }
