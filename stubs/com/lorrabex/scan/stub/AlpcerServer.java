@@ -4,7 +4,9 @@
  * Every path answers with the JSON of BaseAlpcerResponse, {"code", "msg", "data"}, computed from the
  * request and what earlier requests left: code 0 is success, a refused request gets a non-zero code and
  * a msg. Paths that need a signed-in user refuse a request without the token header (code 401).
- * Uploaded files are kept and served back by GET at the URL the upload returns.
+ * Uploaded files are kept and served back by GET at the URL the upload returns. The background-music
+ * library is a small catalogue of tracks (name, tags, play count) whose audio, a short generated WAV tone
+ * each, is served the same way.
  *
  * Each path is one Handler: a later path is added with one route(...) line in the constructor and one
  * method. Start: main(port), or start(port) in tests (0 picks a free port; the port is returned), stop().
@@ -26,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -171,10 +175,48 @@ public class AlpcerServer {
     private final Map<String, Part> storedFiles = new LinkedHashMap<>();
     /** Identity applications in the order they came. */
     private final List<Map<String, Object>> applications = new ArrayList<>();
+    /** The background-music catalogue in the order it was added. */
+    private final List<Bgm> bgms = new ArrayList<>();
+
+    /** How many of a tag's most played tracks the library's top rows show. */
+    private static final int TOP_BGMS = 3;
+
+    /** A track of the background-music catalogue; its audio is served at FILES + "bgm/" + uid + ".wav". */
+    private static class Bgm {
+        final long uid;
+        final String name;
+        final int plays;
+        final List<String> tags;
+
+        Bgm(long uid, String name, int plays, String... tags) {
+            this.uid = uid;
+            this.name = name;
+            this.plays = plays;
+            this.tags = Arrays.asList(tags);
+        }
+    }
 
     public AlpcerServer() {
         route("POST", "/app/file/upload", true, this::uploadFile);
         route("POST", "/app/identity/apply", true, this::applyIdentity);
+        route("GET", "/app/bgm/tags", true, this::bgmTags);
+        route("GET", "/app/bgm/top", true, this::topBgms);
+        route("GET", "/app/bgm/tag", true, this::tagBgms);
+        addBgm(new Bgm(1, "晨光", 120, "轻快"));
+        addBgm(new Bgm(2, "街角咖啡", 95, "轻快", "舒缓"));
+        addBgm(new Bgm(3, "夏日微风", 80, "轻快"));
+        addBgm(new Bgm(4, "周末出发", 60, "轻快"));
+        addBgm(new Bgm(5, "静夜", 150, "舒缓"));
+        addBgm(new Bgm(6, "湖畔", 70, "舒缓"));
+        addBgm(new Bgm(7, "远山", 40, "舒缓", "大气"));
+        addBgm(new Bgm(8, "启航", 200, "大气"));
+        addBgm(new Bgm(9, "辉煌时刻", 110, "大气"));
+    }
+
+    /** Adds a track to the catalogue with its audio: one second of a tone of its own pitch. */
+    private void addBgm(Bgm bgm) {
+        bgms.add(bgm);
+        storedFiles.put(FILES + "bgm/" + bgm.uid + ".wav", new Part(bgm.uid + ".wav", "audio/wav", wav(220 + 55 * bgm.uid)));
     }
 
     /** Adds a path: method and path as the client sends them, and whether a signed-in user is needed. */
@@ -257,6 +299,82 @@ public class AlpcerServer {
         data.put("id", application.get("id"));
         data.put("status", application.get("status"));
         return data;
+    }
+
+    /** The tags of the catalogue's tracks, each once, in the order they first appear. */
+    private Object bgmTags(Request request) {
+        List<Map<String, Object>> tags = new ArrayList<>();
+        for (String tag : tagNames()) {
+            Map<String, Object> bean = new LinkedHashMap<>();
+            bean.put("bgmTagName", tag);
+            tags.add(bean);
+        }
+        return tags;
+    }
+
+    /** For every tag, its TOP_BGMS most played tracks, keyed by the tag's name. */
+    private Object topBgms(Request request) {
+        Map<String, Object> top = new LinkedHashMap<>();
+        for (String tag : tagNames()) {
+            List<Map<String, Object>> tracks = tracksOf(tag, request.baseUrl);
+            top.put(tag, tracks.subList(0, Math.min(TOP_BGMS, tracks.size())));
+        }
+        return top;
+    }
+
+    /** Field tag: all tracks of that tag, the most played first. */
+    private Object tagBgms(Request request) throws Refusal {
+        String tag = request.required("tag");
+        if (!tagNames().contains(tag)) {
+            throw new Refusal(CODE_REFUSED, "没有这个标签: " + tag);
+        }
+        return tracksOf(tag, request.baseUrl);
+    }
+
+    private List<String> tagNames() {
+        List<String> names = new ArrayList<>();
+        for (Bgm bgm : bgms) {
+            for (String tag : bgm.tags) {
+                if (!names.contains(tag)) {
+                    names.add(tag);
+                }
+            }
+        }
+        return names;
+    }
+
+    private List<Map<String, Object>> tracksOf(String tag, String baseUrl) {
+        List<Bgm> tagged = new ArrayList<>();
+        for (Bgm bgm : bgms) {
+            if (bgm.tags.contains(tag)) {
+                tagged.add(bgm);
+            }
+        }
+        tagged.sort((a, b) -> Integer.compare(b.plays, a.plays));
+        List<Map<String, Object>> tracks = new ArrayList<>();
+        for (Bgm bgm : tagged) {
+            Map<String, Object> bean = new LinkedHashMap<>();
+            bean.put("uid", bgm.uid);
+            bean.put("bgmSongName", bgm.name);
+            bean.put("bgmResourceUrl", baseUrl + FILES.substring(1) + "bgm/" + bgm.uid + ".wav");
+            tracks.add(bean);
+        }
+        return tracks;
+    }
+
+    /** One second of a sine tone at hz as a WAV file: 8000 samples a second, 8-bit mono PCM. */
+    private static byte[] wav(double hz) {
+        int rate = 8000;
+        ByteBuffer out = ByteBuffer.allocate(44 + rate).order(ByteOrder.LITTLE_ENDIAN);
+        out.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + rate)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate)
+                .putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(rate);
+        for (int i = 0; i < rate; i++) {
+            out.put((byte) (128 + 100 * Math.sin(2 * Math.PI * hz * i / rate)));
+        }
+        return out.array();
     }
 
     // ---- HTTP

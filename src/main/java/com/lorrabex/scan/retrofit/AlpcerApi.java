@@ -1,15 +1,22 @@
 package com.lorrabex.scan.retrofit;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
+import com.lorrabex.scan.retrofit.response.BgmTagBean;
+import com.lorrabex.scan.retrofit.response.TopBgmBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
+
+import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 /**
  * The app's server. Get it with {@link AlpcerRetrofit#getApi()}; requests carry the signed-in user's token.
@@ -26,4 +33,16 @@ public interface AlpcerApi {
     @POST("app/identity/apply")
     Observable<BaseAlpcerResponse<Object>> applyIdentity(@Field("certificationId") int certificationId,
                                                          @Field("content") String content);
+
+    /** The background-music tags, in the order the library shows them. */
+    @GET("app/bgm/tags")
+    Observable<BaseAlpcerResponse<List<BgmTagBean>>> getBgmTags();
+
+    /** The most played tracks of every tag, keyed by the tag's name. */
+    @GET("app/bgm/top")
+    Observable<BaseAlpcerResponse<Map<String, List<TopBgmBean>>>> getTopBgms();
+
+    /** All tracks of one tag, the most played first. */
+    @GET("app/bgm/tag")
+    Observable<BaseAlpcerResponse<List<TopBgmBean>>> getTagBgms(@Query("tag") String tag);
 }
