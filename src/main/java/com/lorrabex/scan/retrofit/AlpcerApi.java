@@ -9,6 +9,12 @@ import com.lorrabex.scan.retrofit.response.MapSearchBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
 
 import java.util.List;
+import com.lorrabex.scan.retrofit.response.BgmTagBean;
+import com.lorrabex.scan.retrofit.response.TopBgmBean;
+import com.lorrabex.scan.retrofit.response.UploadFileBean;
+
+import java.util.List;
+import java.util.Map;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
@@ -61,4 +67,15 @@ public interface AlpcerApi {
                                                                      @Query("swLongitude") Double swLongitude,
                                                                      @Query("neLatitude") Double neLatitude,
                                                                      @Query("neLongitude") Double neLongitude);
+    /** The background-music tags, in the order the library shows them. */
+    @GET("app/bgm/tags")
+    Observable<BaseAlpcerResponse<List<BgmTagBean>>> getBgmTags();
+
+    /** The most played tracks of every tag, keyed by the tag's name. */
+    @GET("app/bgm/top")
+    Observable<BaseAlpcerResponse<Map<String, List<TopBgmBean>>>> getTopBgms();
+
+    /** All tracks of one tag, the most played first. */
+    @GET("app/bgm/tag")
+    Observable<BaseAlpcerResponse<List<TopBgmBean>>> getTagBgms(@Query("tag") String tag);
 }
