@@ -385,6 +385,8 @@ public class AlpcerServer {
             entry.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return entry;
+    }
+
     /** The tags of the catalogue's tracks, each once, in the order they first appear. */
     private Object bgmTags(Request request) {
         List<Map<String, Object>> tags = new ArrayList<>();
