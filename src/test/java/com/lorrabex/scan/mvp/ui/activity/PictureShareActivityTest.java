@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,14 +144,9 @@ public class PictureShareActivityTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_image)).getDrawable()).getBitmap();
     }
 
-    /** Clicks past the double-tap guard (half a second of real time) and ButterKnife's debounce. */
+    /** Clicks past the double-tap guard (half a second) and ButterKnife's debounce. */
     private static void click(Activity activity, int id) {
-        try {
-            Thread.sleep(600);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
