@@ -4,7 +4,9 @@
  * Every path answers with the JSON of BaseAlpcerResponse, {"code", "msg", "data"}, computed from the
  * request and what earlier requests left: code 0 is success, a refused request gets a non-zero code and
  * a msg. Paths that need a signed-in user refuse a request without the token header (code 401).
- * Uploaded files are kept and served back by GET at the URL the upload returns.
+ * Uploaded files are kept and served back by GET at the URL the upload returns. It also keeps projects
+ * (their attributes, background music, online state and tags) and a background-music library whose
+ * tracks are served like uploaded files; tests fill these with addProject, addTrack and addTag.
  *
  * Each path is one Handler: a later path is added with one route(...) line in the constructor and one
  * method. Start: main(port), or start(port) in tests (0 picks a free port; the port is returned), stop().
@@ -20,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
@@ -27,12 +30,16 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -171,10 +178,22 @@ public class AlpcerServer {
     private final Map<String, Part> storedFiles = new LinkedHashMap<>();
     /** Identity applications in the order they came. */
     private final List<Map<String, Object>> applications = new ArrayList<>();
+    /** Projects by uid: their attributes by name. */
+    private final Map<Long, Map<String, Object>> projects = new LinkedHashMap<>();
+    /** The background-music library in the order tracks were added. */
+    private final List<Map<String, Object>> tracks = new ArrayList<>();
+    /** Every project tag (in order), with the uids of the projects that have it. */
+    private final Map<String, Set<Long>> tags = new LinkedHashMap<>();
 
     public AlpcerServer() {
         route("POST", "/app/file/upload", true, this::uploadFile);
         route("POST", "/app/identity/apply", true, this::applyIdentity);
+        route("POST", "/app/project/modifyOssAttr", true, this::modifyProjectOssAttr);
+        route("POST", "/app/project/modifyAttr", true, this::modifyProjectAttr);
+        route("GET", "/app/bgm/list", true, this::getBgms);
+        route("POST", "/app/project/correlateBgm", true, this::correlateModelBgm);
+        route("GET", "/app/project/tags", true, this::getAllProjectTags);
+        route("POST", "/app/project/online", true, this::setProjectOnlineStatus);
     }
 
     /** Adds a path: method and path as the client sends them, and whether a signed-in user is needed. */
@@ -197,6 +216,44 @@ public class AlpcerServer {
     /** The identity applications received so far, each as stored. */
     public synchronized List<Map<String, Object>> applications() {
         return new ArrayList<>(applications);
+    }
+
+    /** Adds a project (not opened, offline, no phone, description or music). */
+    public synchronized void addProject(long uid) {
+        Map<String, Object> project = new LinkedHashMap<>();
+        project.put("uid", uid);
+        project.put("isOpened", false);
+        project.put("isOnline", false);
+        projects.put(uid, project);
+    }
+
+    /** Project uid's attributes as they are now (a copy), or null. */
+    public synchronized Map<String, Object> project(long uid) {
+        Map<String, Object> project = projects.get(uid);
+        return project == null ? null : new LinkedHashMap<>(project);
+    }
+
+    /** Adds a track to the library, its audio served like an uploaded file; returns its uid. */
+    public synchronized long addTrack(String songName, String fileName, byte[] audio) {
+        long uid = tracks.size() + 1;
+        String path = FILES + "bgm/" + uid + "/" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        storedFiles.put(path, new Part(fileName, null, audio));
+        Map<String, Object> track = new LinkedHashMap<>();
+        track.put("uid", uid);
+        track.put("bgmSongName", songName);
+        track.put("bgmFileName", fileName);
+        track.put("path", path);
+        track.put("bgmMd5", md5(audio));
+        tracks.add(track);
+        return uid;
+    }
+
+    /** Adds a tag; the projects named have it. */
+    public synchronized void addTag(String tagName, long... projectUids) {
+        Set<Long> owners = tags.computeIfAbsent(tagName, name -> new HashSet<>());
+        for (long uid : projectUids) {
+            owners.add(uid);
+        }
     }
 
     // ---- paths
@@ -257,6 +314,125 @@ public class AlpcerServer {
         data.put("id", application.get("id"));
         data.put("status", application.get("status"));
         return data;
+    }
+
+    /** Fields uid and phoneNum (missing: clears it); a number has 3 to 20 digits or dashes. */
+    private Object modifyProjectOssAttr(Request request) throws Refusal {
+        Map<String, Object> project = projectOf(request);
+        String phoneNum = request.field("phoneNum");
+        if (phoneNum != null && !phoneNum.matches("[0-9-]{3,20}")) {
+            throw new Refusal(CODE_REFUSED, "联系电话格式不正确");
+        }
+        project.put("phoneNum", phoneNum);
+        return null;
+    }
+
+    /** Field uid; each of projectName, projectDescription, isOpened and headImgName that is sent is set. */
+    private Object modifyProjectAttr(Request request) throws Refusal {
+        Map<String, Object> project = projectOf(request);
+        String name = request.field("projectName");
+        if (name != null && name.trim().isEmpty()) {
+            throw new Refusal(CODE_REFUSED, "项目名称不能为空");
+        }
+        String description = request.field("projectDescription");
+        if (description != null && description.length() > 200) {
+            throw new Refusal(CODE_REFUSED, "项目描述不能超过200字");
+        }
+        String isOpened = request.field("isOpened");
+        if (isOpened != null && !isOpened.matches("true|false")) {
+            throw new Refusal(CODE_REFUSED, "参数 isOpened 不是布尔值: " + isOpened);
+        }
+        for (String key : new String[]{"projectName", "projectDescription", "headImgName"}) {
+            if (request.field(key) != null) {
+                project.put(key, request.field(key));
+            }
+        }
+        if (isOpened != null) {
+            project.put("isOpened", Boolean.parseBoolean(isOpened));
+        }
+        return null;
+    }
+
+    /**
+     * Fields songName (optional: songs whose name holds it), pageNum (from 1) and pageSize; data is the
+     * page: list, pageNum and pages (at least 1).
+     */
+    private Object getBgms(Request request) throws Refusal {
+        int pageNum = request.requiredInt("pageNum");
+        int pageSize = request.requiredInt("pageSize");
+        if (pageNum < 1 || pageSize < 1) {
+            throw new Refusal(CODE_REFUSED, "分页参数不正确");
+        }
+        String songName = request.field("songName");
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> track : tracks) {
+            if (songName == null || ((String) track.get("bgmSongName")).contains(songName)) {
+                found.add(track);
+            }
+        }
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (int i = (pageNum - 1) * pageSize; i < Math.min(found.size(), pageNum * pageSize); i++) {
+            Map<String, Object> track = new LinkedHashMap<>(found.get(i));
+            track.put("bgmResourceUrl", request.baseUrl + ((String) track.remove("path")).substring(1));
+            list.add(track);
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("list", list);
+        data.put("pageNum", pageNum);
+        data.put("pages", Math.max(1, (found.size() + pageSize - 1) / pageSize));
+        return data;
+    }
+
+    /** Fields uid and bgmUid: the track becomes the project's background music. */
+    private Object correlateModelBgm(Request request) throws Refusal {
+        Map<String, Object> project = projectOf(request);
+        String bgmUid = request.required("bgmUid");
+        for (Map<String, Object> track : tracks) {
+            if (String.valueOf(track.get("uid")).equals(bgmUid)) {
+                project.put("bgmUid", track.get("uid"));
+                return null;
+            }
+        }
+        throw new Refusal(CODE_REFUSED, "背景音乐不存在: " + bgmUid);
+    }
+
+    /** Field uid; data is every tag (tagName, selected when the project has it). */
+    private Object getAllProjectTags(Request request) throws Refusal {
+        long uid = (Long) projectOf(request).get("uid");
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (Map.Entry<String, Set<Long>> tag : tags.entrySet()) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("tagName", tag.getKey());
+            item.put("selected", tag.getValue().contains(uid));
+            data.add(item);
+        }
+        return data;
+    }
+
+    /** Fields uid and online (true or false). */
+    private Object setProjectOnlineStatus(Request request) throws Refusal {
+        Map<String, Object> project = projectOf(request);
+        String online = request.required("online");
+        if (!online.matches("true|false")) {
+            throw new Refusal(CODE_REFUSED, "参数 online 不是布尔值: " + online);
+        }
+        project.put("isOnline", Boolean.parseBoolean(online));
+        return null;
+    }
+
+    /** The project named by the field uid; an unknown one refuses the request. */
+    private Map<String, Object> projectOf(Request request) throws Refusal {
+        String uid = request.required("uid");
+        Map<String, Object> project = null;
+        try {
+            project = projects.get(Long.parseLong(uid.trim()));
+        } catch (NumberFormatException ignored) {
+            // not a project uid
+        }
+        if (project == null) {
+            throw new Refusal(CODE_REFUSED, "项目不存在: " + uid);
+        }
+        return project;
     }
 
     // ---- HTTP
@@ -332,6 +508,14 @@ public class AlpcerServer {
             return URI.create(url).getPath();
         } catch (IllegalArgumentException e) {
             return url;
+        }
+    }
+
+    private static String md5(byte[] bytes) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,15 +1,22 @@
 package com.lorrabex.scan.retrofit;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
+import com.lorrabex.scan.mvp.model.entity.BackgroundMusicEntity;
+import com.lorrabex.scan.mvp.model.entity.Pagelist;
+import com.lorrabex.scan.retrofit.response.ProjectTagBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
+
+import java.util.List;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 /**
  * The app's server. Get it with {@link AlpcerRetrofit#getApi()}; requests carry the signed-in user's token.
@@ -26,4 +33,40 @@ public interface AlpcerApi {
     @POST("app/identity/apply")
     Observable<BaseAlpcerResponse<Object>> applyIdentity(@Field("certificationId") int certificationId,
                                                          @Field("content") String content);
+
+    /** Sets project uid's contact phone number; a null phoneNum clears it. */
+    @FormUrlEncoded
+    @POST("app/project/modifyOssAttr")
+    Observable<BaseAlpcerResponse<Object>> modifyProjectOssAttr(@Field("uid") Long uid,
+                                                                @Field("phoneNum") String phoneNum);
+
+    /** Changes project uid's attributes; each one left null stays as it is. */
+    @FormUrlEncoded
+    @POST("app/project/modifyAttr")
+    Observable<BaseAlpcerResponse<Object>> modifyProjectAttr(@Field("uid") String uid,
+                                                             @Field("projectName") String projectName,
+                                                             @Field("projectDescription") String projectDescription,
+                                                             @Field("isOpened") Boolean isOpened,
+                                                             @Field("headImgName") String headImgName);
+
+    /** One page (from 1) of the background-music library, only songs whose name holds songName when given. */
+    @GET("app/bgm/list")
+    Observable<BaseAlpcerResponse<Pagelist<BackgroundMusicEntity>>> getBgms(@Query("songName") String songName,
+                                                                           @Query("pageNum") int pageNum,
+                                                                           @Query("pageSize") int pageSize);
+
+    /** Makes track bgmUid project uid's background music. */
+    @FormUrlEncoded
+    @POST("app/project/correlateBgm")
+    Observable<BaseAlpcerResponse<Object>> correlateModelBgm(@Field("uid") Long uid, @Field("bgmUid") Long bgmUid);
+
+    /** Every project tag, those project uid has marked selected. */
+    @GET("app/project/tags")
+    Observable<BaseAlpcerResponse<List<ProjectTagBean>>> getAllProjectTags(@Query("uid") String uid);
+
+    /** Puts project uid online or takes it offline. */
+    @FormUrlEncoded
+    @POST("app/project/online")
+    Observable<BaseAlpcerResponse<Object>> setProjectOnlineStatus(@Field("uid") String uid,
+                                                                  @Field("online") boolean online);
 }
