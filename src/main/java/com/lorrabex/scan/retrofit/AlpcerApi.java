@@ -3,6 +3,10 @@ package com.lorrabex.scan.retrofit;
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp.model.entity.BackgroundMusicEntity;
 import com.lorrabex.scan.mvp.model.entity.Pagelist;
+import com.lorrabex.scan.retrofit.response.DistributeDataBean;
+import com.lorrabex.scan.retrofit.response.HeatmapDataBean;
+import com.lorrabex.scan.retrofit.response.MapOverlayBean;
+import com.lorrabex.scan.retrofit.response.MapSearchBean;
 import com.lorrabex.scan.retrofit.response.ProjectTagBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
 
@@ -69,4 +73,30 @@ public interface AlpcerApi {
     @POST("app/project/online")
     Observable<BaseAlpcerResponse<Object>> setProjectOnlineStatus(@Field("uid") String uid,
                                                                   @Field("online") boolean online);
+
+    /** Where panoramas were taken, GPS coordinates. */
+    @GET("app/map/distribute")
+    Observable<BaseAlpcerResponse<List<DistributeDataBean>>> getDistributeData();
+
+    /** The heat map's points, GPS coordinates. */
+    @GET("app/map/heatmap")
+    Observable<BaseAlpcerResponse<List<HeatmapDataBean>>> getHeatmapData();
+
+    /** The areas laid over the map, map coordinates. */
+    @GET("app/map/overlays")
+    Observable<BaseAlpcerResponse<List<MapOverlayBean>>> getMapOverlays();
+
+    /** Places inside the corners (map coordinates) that match every filter given; null ones are not sent. */
+    @GET("app/map/search")
+    Observable<BaseAlpcerResponse<Pagelist<MapSearchBean>>> mapSearch(@Query("keyword") String keyword,
+                                                                     @Query("province") String province,
+                                                                     @Query("city") String city,
+                                                                     @Query("district") String district,
+                                                                     @Query("category") String category,
+                                                                     @Query("pageNum") Integer pageNum,
+                                                                     @Query("pageSize") Integer pageSize,
+                                                                     @Query("swLatitude") Double swLatitude,
+                                                                     @Query("swLongitude") Double swLongitude,
+                                                                     @Query("neLatitude") Double neLatitude,
+                                                                     @Query("neLongitude") Double neLongitude);
 }
