@@ -31,6 +31,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -680,7 +682,30 @@ public class AlpcerServer {
             System.err.println("usage: AlpcerServer PORT");
             System.exit(2);
         }
-        int port = new AlpcerServer().start(Integer.parseInt(args[0]));
+        AlpcerServer server = new AlpcerServer();
+        // Something to look at: project 1 with tags and a library of 30 one-second silent tracks
+        server.addProject(1);
+        server.addTag("别墅", 1);
+        server.addTag("公寓");
+        server.addTag("样板间", 1);
+        for (int i = 1; i <= 30; i++) {
+            server.addTrack("背景音乐 " + i, "bgm" + i + ".wav", silentWav());
+        }
+        int port = server.start(Integer.parseInt(args[0]));
         System.out.println("AlpcerServer listening on http://127.0.0.1:" + port + "/");
+    }
+
+    /** One second of silence as an 8 kHz, 8-bit mono WAV file. */
+    private static byte[] silentWav() {
+        int samples = 8000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples)
+                .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(samples).putInt(samples).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        while (wav.hasRemaining()) {
+            wav.put((byte) 128);
+        }
+        return wav.array();
     }
 }
