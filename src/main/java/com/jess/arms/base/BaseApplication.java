@@ -6,7 +6,9 @@ import com.blankj.utilcode.util.Utils;
 import com.jess.arms.di.component.AppComponent;
 import com.jess.arms.di.component.DaggerAppComponent;
 import com.jess.arms.di.module.AppModule;
+import com.jess.arms.utils.UiUtils;
 import com.lorrabex.scan.base.AlpcerLoginManager;
+import com.lorrabex.scan.greendao.LocalDatabase;
 
 public class BaseApplication extends Application implements App {
 
@@ -17,6 +19,8 @@ public class BaseApplication extends Application implements App {
         super.onCreate();
         Utils.init(this);
         AlpcerLoginManager.init(this);
+        LocalDatabase.init(this);
+        UiUtils.init(this);
         mAppComponent = DaggerAppComponent.builder().appModule(new AppModule(this)).build();
     }
 
