@@ -127,10 +127,11 @@ public class FactoryProjectSettingActivityTest {
         assertEquals(3L, server.project(7).get("bgmUid"));
         assertEquals("歌曲3", local(7).getBgmSongName());
         assertEquals("歌曲3", ((TextView) activity.findViewById(R.id.tv_bgm_name)).getText().toString());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
-    public void rollsBackFailedSwitchesSendsNoEmptyPhoneAndFiltersSymbols() throws Exception {
+    public void rollsBackFailedSwitchesSkipsUnchangedEmptyPhoneAndFiltersSymbols() throws Exception {
         // Project 8 is local only: the server refuses every change
         Activity activity = start(8);
         waitFor(() -> "项目不存在: 8".equals(ShadowToast.getTextOfLatestToast()));
@@ -156,20 +157,6 @@ public class FactoryProjectSettingActivityTest {
         description.getText().append("你好");
         description.getText().append("（注）");
         assertEquals("你好", description.getText().toString());
-
-        // Exactly one page: the footer says there is no more at once
-        for (int i = 1; i <= 20; i++) {
-            server.addTrack("曲" + i, "t" + i + ".mp3", new byte[]{(byte) i});
-        }
-        click(activity, R.id.ll_bgm);
-        click(activity, R.id.tv_bgm_search);
-        RecyclerView list = activity.findViewById(R.id.rv_bgm);
-        waitFor(() -> list.getAdapter().getItemCount() == 21);
-        list.scrollToPosition(20);
-        settle();
-        assertEquals("没有更多了", ((TextView) row(list, 20)).getText().toString());
-        click(activity, R.id.tv_bgm_clear);
-        assertEquals(0, list.getAdapter().getItemCount());
 
         // No server: the online switch goes back too
         ShadowToast.reset();

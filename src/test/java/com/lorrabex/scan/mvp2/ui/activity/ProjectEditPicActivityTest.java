@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.lorrabex.scan.R;
@@ -29,6 +30,8 @@ public class ProjectEditPicActivityTest {
         assertEquals("添加平面图", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
 
         activity.findViewById(R.id.tv_change).performClick();
+        // Lets ButterKnife's click debounce re-enable clicks, or later tests in this JVM lose theirs
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity shadow = shadowOf(activity);
         Intent picker = shadow.getNextStartedActivity();
         assertEquals(ImageSelectorActivity.class.getName(), picker.getComponent().getClassName());
