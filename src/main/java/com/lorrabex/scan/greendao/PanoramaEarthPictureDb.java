@@ -1,0 +1,114 @@
+package com.lorrabex.scan.greendao;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.blankj.utilcode.util.Utils;
+import com.lorrabex.scan.greendao.entity.PanoramaEarthPicture;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The local pictures waiting for (or done with) the meta-scene upload, kept in the app's SQLite
+ * database. All instances share one connection, so the UI and the upload thread may use it at once.
+ */
+public class PanoramaEarthPictureDb {
+
+    private static final String TABLE = "panorama_earth_picture";
+    private static Helper sHelper;
+    private static Context sHelperContext;
+
+    private final SQLiteDatabase db;
+
+    public PanoramaEarthPictureDb() {
+        synchronized (PanoramaEarthPictureDb.class) {
+            Context app = Utils.getApp();
+            if (sHelper == null || sHelperContext != app) {
+                sHelper = new Helper(app);
+                sHelperContext = app;
+            }
+        }
+        db = sHelper.getWritableDatabase();
+    }
+
+    /** Inserts a new picture (its id is set) or updates the stored one. */
+    public void savePanoramaEarthPicture(PanoramaEarthPicture picture) {
+        ContentValues values = new ContentValues();
+        values.put("path", picture.getPath());
+        values.put("latitude", picture.getLatitude());
+        values.put("longitude", picture.getLongitude());
+        values.put("altitude", picture.getAltitude());
+        values.put("shooting_time", picture.getShootingTime());
+        values.put("scene_type", picture.getSceneType());
+        values.put("oss_path", picture.getOssPath());
+        values.put("uploaded", picture.getUploaded() ? 1 : 0);
+        if (picture.getId() == null) {
+            picture.setId(db.insertOrThrow(TABLE, null, values));
+        } else {
+            db.update(TABLE, values, "_id = ?", new String[]{String.valueOf(picture.getId())});
+        }
+    }
+
+    /** Removes the picture's record; the file itself stays. */
+    public void deleteTempImage(PanoramaEarthPicture picture) {
+        if (picture.getId() != null) {
+            db.delete(TABLE, "_id = ?", new String[]{String.valueOf(picture.getId())});
+        }
+    }
+
+    public void deleteTempImages(Collection<PanoramaEarthPicture> pictures) {
+        db.beginTransaction();
+        try {
+            for (PanoramaEarthPicture picture : pictures) {
+                deleteTempImage(picture);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Every stored picture, in the order they were added. */
+    public List<PanoramaEarthPicture> getTempImages() {
+        List<PanoramaEarthPicture> list = new ArrayList<>();
+        try (Cursor c = db.query(TABLE, null, null, null, null, null, "_id")) {
+            while (c.moveToNext()) {
+                PanoramaEarthPicture picture = new PanoramaEarthPicture();
+                picture.setId(c.getLong(c.getColumnIndexOrThrow("_id")));
+                picture.setPath(c.getString(c.getColumnIndexOrThrow("path")));
+                picture.setLatitude(c.getDouble(c.getColumnIndexOrThrow("latitude")));
+                picture.setLongitude(c.getDouble(c.getColumnIndexOrThrow("longitude")));
+                picture.setAltitude(c.getDouble(c.getColumnIndexOrThrow("altitude")));
+                picture.setShootingTime(c.getLong(c.getColumnIndexOrThrow("shooting_time")));
+                picture.setSceneType(c.getString(c.getColumnIndexOrThrow("scene_type")));
+                picture.setOssPath(c.getString(c.getColumnIndexOrThrow("oss_path")));
+                picture.setUploaded(c.getInt(c.getColumnIndexOrThrow("uploaded")) != 0);
+                list.add(picture);
+            }
+        }
+        return list;
+    }
+
+    private static class Helper extends SQLiteOpenHelper {
+
+        Helper(Context context) {
+            super(context, "panorama_earth.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT NOT NULL,"
+                    + " latitude REAL, longitude REAL, altitude REAL, shooting_time INTEGER, scene_type TEXT,"
+                    + " oss_path TEXT, uploaded INTEGER NOT NULL DEFAULT 0)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        }
+    }
+}
