@@ -171,10 +171,13 @@ public class AlpcerServer {
     private final Map<String, Part> storedFiles = new LinkedHashMap<>();
     /** Identity applications in the order they came. */
     private final List<Map<String, Object>> applications = new ArrayList<>();
+    /** Committed meta scenes in the order they came. */
+    private final List<Map<String, Object>> metaScenes = new ArrayList<>();
 
     public AlpcerServer() {
         route("POST", "/app/file/upload", true, this::uploadFile);
         route("POST", "/app/identity/apply", true, this::applyIdentity);
+        route("POST", "/app/metaScene/commit", true, this::commitMetaScenes);
     }
 
     /** Adds a path: method and path as the client sends them, and whether a signed-in user is needed. */
@@ -197,6 +200,11 @@ public class AlpcerServer {
     /** The identity applications received so far, each as stored. */
     public synchronized List<Map<String, Object>> applications() {
         return new ArrayList<>(applications);
+    }
+
+    /** The meta scenes committed so far, each as received plus its id and committer's token. */
+    public synchronized List<Map<String, Object>> metaScenes() {
+        return new ArrayList<>(metaScenes);
     }
 
     // ---- paths
@@ -257,6 +265,47 @@ public class AlpcerServer {
         data.put("id", application.get("id"));
         data.put("status", application.get("status"));
         return data;
+    }
+
+    /**
+     * Body: a JSON array of meta scenes, each with originalUrl, sceneType (Landscape or Skyscape), latitude,
+     * longitude, height and shootingTime. All are checked before any is kept; data is their new ids.
+     */
+    private Object commitMetaScenes(Request request) throws Refusal {
+        List<Map<String, Object>> scenes;
+        try {
+            scenes = GSON.fromJson(new String(request.body, StandardCharsets.UTF_8),
+                    new TypeToken<List<Map<String, Object>>>() { }.getType());
+        } catch (JsonSyntaxException e) {
+            scenes = null;
+        }
+        if (scenes == null || scenes.isEmpty()) {
+            throw new Refusal(CODE_REFUSED, "没有元场景");
+        }
+        for (Map<String, Object> scene : scenes) {
+            Object url = scene.get("originalUrl");
+            if (!(url instanceof String) || ((String) url).trim().isEmpty()) {
+                throw new Refusal(CODE_REFUSED, "缺少图片地址");
+            }
+            if (!"Landscape".equals(scene.get("sceneType")) && !"Skyscape".equals(scene.get("sceneType"))) {
+                throw new Refusal(CODE_REFUSED, "未知的场景类型: " + scene.get("sceneType"));
+            }
+            Object lat = scene.get("latitude");
+            Object lng = scene.get("longitude");
+            if (!(lat instanceof Number) || Math.abs(((Number) lat).doubleValue()) > 90
+                    || !(lng instanceof Number) || Math.abs(((Number) lng).doubleValue()) > 180
+                    || !(scene.get("height") instanceof Number) || !(scene.get("shootingTime") instanceof Number)) {
+                throw new Refusal(CODE_REFUSED, "位置或时间不正确");
+            }
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> scene : scenes) {
+            scene.put("id", metaScenes.size() + 1);
+            scene.put("committer", request.token);
+            metaScenes.add(scene);
+            ids.add(scene.get("id"));
+        }
+        return ids;
     }
 
     // ---- HTTP

@@ -1,10 +1,14 @@
 package com.lorrabex.scan.retrofit;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
+import com.lorrabex.scan.mvp.model.entity.MetaSceneBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
+
+import java.util.List;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Multipart;
@@ -26,4 +30,8 @@ public interface AlpcerApi {
     @POST("app/identity/apply")
     Observable<BaseAlpcerResponse<Object>> applyIdentity(@Field("certificationId") int certificationId,
                                                          @Field("content") String content);
+
+    /** Commits meta scenes (pictures already in object storage, with where and when they were taken), sent as a JSON array. */
+    @POST("app/metaScene/commit")
+    Observable<BaseAlpcerResponse<Object>> commitMetaScenes(@Body List<MetaSceneBean> beans);
 }
