@@ -313,10 +313,12 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
                             // straight to the commit if this one stops or fails.
                             panoramaEarthPictureDb.savePanoramaEarthPicture(needUploadPic);
 
-                            // While stopping, the commit is skipped; the saved OSS path lets the
-                            // next pass commit without uploading again.
+                            // While stopping, the commit is skipped and doUpload turns stopping into
+                            // stopped; the saved OSS path lets the next pass commit without uploading again.
                             if (uploadState == STATE_UPLOADING) // 当前状态为上传中
                                 commitMetaScene(needUploadPic, index);
+                            else
+                                doUpload();
 
                         }
 
