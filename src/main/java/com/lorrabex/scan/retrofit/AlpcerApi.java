@@ -2,6 +2,11 @@ package com.lorrabex.scan.retrofit;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp.model.entity.MetaSceneBean;
+import com.lorrabex.scan.mvp.model.entity.Pagelist;
+import com.lorrabex.scan.retrofit.response.DistributeDataBean;
+import com.lorrabex.scan.retrofit.response.HeatmapDataBean;
+import com.lorrabex.scan.retrofit.response.MapOverlayBean;
+import com.lorrabex.scan.retrofit.response.MapSearchBean;
 import com.lorrabex.scan.retrofit.response.UploadFileBean;
 
 import java.util.List;
@@ -11,9 +16,11 @@ import okhttp3.MultipartBody;
 import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
 import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 /**
  * The app's server. Get it with {@link AlpcerRetrofit#getApi()}; requests carry the signed-in user's token.
@@ -34,4 +41,30 @@ public interface AlpcerApi {
     /** Commits meta scenes (pictures already in object storage, with where and when they were taken), sent as a JSON array. */
     @POST("app/metaScene/commit")
     Observable<BaseAlpcerResponse<Object>> commitMetaScenes(@Body List<MetaSceneBean> beans);
+
+    /** Where panoramas were taken, GPS coordinates. */
+    @GET("app/map/distribute")
+    Observable<BaseAlpcerResponse<List<DistributeDataBean>>> getDistributeData();
+
+    /** The heat map's points, GPS coordinates. */
+    @GET("app/map/heatmap")
+    Observable<BaseAlpcerResponse<List<HeatmapDataBean>>> getHeatmapData();
+
+    /** The areas laid over the map, map coordinates. */
+    @GET("app/map/overlays")
+    Observable<BaseAlpcerResponse<List<MapOverlayBean>>> getMapOverlays();
+
+    /** Places inside the corners (map coordinates) that match every filter given; null ones are not sent. */
+    @GET("app/map/search")
+    Observable<BaseAlpcerResponse<Pagelist<MapSearchBean>>> mapSearch(@Query("keyword") String keyword,
+                                                                     @Query("province") String province,
+                                                                     @Query("city") String city,
+                                                                     @Query("district") String district,
+                                                                     @Query("category") String category,
+                                                                     @Query("pageNum") Integer pageNum,
+                                                                     @Query("pageSize") Integer pageSize,
+                                                                     @Query("swLatitude") Double swLatitude,
+                                                                     @Query("swLongitude") Double swLongitude,
+                                                                     @Query("neLatitude") Double neLatitude,
+                                                                     @Query("neLongitude") Double neLongitude);
 }
