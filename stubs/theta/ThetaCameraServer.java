@@ -1,7 +1,8 @@
 // Stand-in for a RICOH THETA camera ("RICOH THETA V" or "RICOH THETA Z1") on the phone's Wi-Fi, a
 // device that can't be had here: a small HTTP server on 127.0.0.1 answering the THETA Web API
-// requests the app sends (/osc/info, /osc/state, /osc/commands/execute), with the camera's state
-// (battery, storage, file format, sessions) kept in memory. One handler method per API command;
+// requests the app sends (/osc/info, /osc/state, /osc/commands/execute and /status), with the camera's
+// state (battery, storage, file format, sessions, pictures taken) kept in memory; pictures are served at
+// their fileUrl. One handler method per API command;
 // a new command is a new case in execute() and a new method.
 // Start: java theta.ThetaCameraServer PORT [MODEL] (see README.md).
 package theta;
@@ -13,6 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +23,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 public class ThetaCameraServer {
 
@@ -35,6 +41,9 @@ public class ThetaCameraServer {
     /** The still formats the model offers, as fileFormat objects; the first is the default. */
     private final List<JSONObject> formats = new ArrayList<>();
     private final Set<String> sessions = new HashSet<>();
+    /** Pictures taken, by the path they are served at; takePicture's command ids and their file's URL. */
+    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> takenFileUrls = new HashMap<>();
 
     private double batteryLevel = 0.8;
     private String batteryState = "charging";
@@ -59,6 +68,8 @@ public class ThetaCameraServer {
         server.createContext("/osc/info", exchange -> answer(exchange, 200, info()));
         server.createContext("/osc/state", exchange -> answer(exchange, 200, state()));
         server.createContext("/osc/commands/execute", this::execute);
+        server.createContext("/osc/commands/status", this::status);
+        server.createContext("/files/", this::file);
     }
 
     public static void main(String[] args) throws IOException {
@@ -131,6 +142,9 @@ public class ThetaCameraServer {
                     case "camera.setOptions":
                         results = setOptions(parameters);
                         break;
+                    case "camera.takePicture":
+                        answer(exchange, 200, takePicture());
+                        return;
                     default:
                         throw new CommandError("unknownCommand", name);
                 }
@@ -145,6 +159,64 @@ public class ThetaCameraServer {
             String command = name;
             answer(exchange, 400, json(() -> new JSONObject().put("name", command).put("state", "error")
                     .put("error", new JSONObject().put("code", code).put("message", e.getMessage()))));
+        }
+    }
+
+    /**
+     * Takes an equirectangular picture of the current format (at an eighth of its size: sky above,
+     * ground with a stripe every 30 degrees below) and answers "inProgress" with the command's id.
+     */
+    private JSONObject takePicture() throws JSONException, IOException {
+        int width = fileFormat.getInt("width") / 8;
+        int height = fileFormat.getInt("height") / 8;
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                boolean stripe = x % (width / 12) < 4;
+                image.setRGB(x, y, y < height / 2 ? 0x4A90E2 : stripe ? 0xFFFFFF : 0x5D8C3A);
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", jpeg);
+        String id = String.valueOf(takenFileUrls.size() + 1);
+        String path = String.format("/files/100RICOH/R%07d.JPG", 10000 + takenFileUrls.size() + 1);
+        files.put(path, jpeg.toByteArray());
+        takenFileUrls.put(id, "http://127.0.0.1:" + getPort() + path);
+        freeBytes -= (long) fileFormat.getInt("width") * fileFormat.getInt("height") / 3;
+        return new JSONObject().put("name", "camera.takePicture").put("state", "inProgress").put("id", id)
+                .put("progress", new JSONObject().put("completion", 0.5));
+    }
+
+    /** POST /osc/commands/status {"id"}: a picture taken is done, with its fileUrl. */
+    private void status(HttpExchange exchange) throws IOException {
+        String fileUrl;
+        try {
+            String id = new JSONObject(read(exchange.getRequestBody())).getString("id");
+            synchronized (this) {
+                fileUrl = takenFileUrls.get(id);
+            }
+        } catch (JSONException e) {
+            fileUrl = null;
+        }
+        String url = fileUrl;
+        answer(exchange, url != null ? 200 : 400, json(() -> url != null
+                ? new JSONObject().put("name", "camera.takePicture").put("state", "done")
+                        .put("results", new JSONObject().put("fileUrl", url))
+                : new JSONObject().put("state", "error").put("error", new JSONObject().put("code", "invalidParameterValue"))));
+    }
+
+    /** GET /files/...: a picture taken. */
+    private void file(HttpExchange exchange) throws IOException {
+        byte[] bytes;
+        synchronized (this) {
+            bytes = files.get(exchange.getRequestURI().getPath());
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(bytes != null ? 200 : 404, bytes != null ? bytes.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (bytes != null) {
+                out.write(bytes);
+            }
         }
     }
 
