@@ -73,6 +73,11 @@ public class MapStandInView extends View {
         invalidate();
     }
 
+    public void clearMarkers() {
+        markers.clear();
+        invalidate();
+    }
+
     public void addHeatPoints(List<LatLng> points) {
         heatPoints.addAll(points);
         invalidate();

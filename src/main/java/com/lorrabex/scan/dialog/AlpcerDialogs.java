@@ -1,6 +1,7 @@
 package com.lorrabex.scan.dialog;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,54 @@ public class AlpcerDialogs {
                 .setPositiveButton(posText != null ? posText : "确定",
                         (dialog, which) -> listener.onTextInputted(input.getText().toString()))
                 .setNegativeButton(negText, (dialog, which) -> listener.onCancel())
+                .show();
+    }
+
+    /**
+     * Hears an item bottom sheet: the tapped item's position, or onCancel when it was closed without one.
+     */
+    public interface ItemClickCallback {
+        void onItemClick(int pos);
+
+        void onCancel();
+    }
+
+    /**
+     * Shows the items in a list at the bottom of the screen with a cancel button (cancelText, or "取消"
+     * when null); tapping an item closes it and reports the item's position.
+     */
+    public static void showItemBottomSheet(Context context, String title, String cancelText,
+                                           ItemClickCallback callback, String... items) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setItems(items, (d, which) -> callback.onItemClick(which))
+                .setNegativeButton(cancelText != null ? cancelText : "取消", (d, which) -> d.cancel())
+                .setOnCancelListener(d -> callback.onCancel())
+                .create();
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
+        dialog.show();
+    }
+
+    /** What a confirm dialog's confirm button runs. */
+    public interface OnConfirmListener {
+        void onConfirm();
+    }
+
+    private static AlertDialog sConfirmDialog;
+
+    /**
+     * Asks to confirm message; the confirm button (posText, or "确定" when null) runs listener, the other
+     * (negText, or "取消") only closes. While one such dialog is showing, another is not shown.
+     */
+    public static void showConfirmDialogSingleton(Context context, String message, String posText, String negText,
+                                                  OnConfirmListener listener) {
+        if (sConfirmDialog != null && sConfirmDialog.isShowing()) {
+            return;
+        }
+        sConfirmDialog = new AlertDialog.Builder(context)
+                .setMessage(message)
+                .setPositiveButton(posText != null ? posText : "确定", (d, which) -> listener.onConfirm())
+                .setNegativeButton(negText != null ? negText : "取消", null)
                 .show();
     }
 }
