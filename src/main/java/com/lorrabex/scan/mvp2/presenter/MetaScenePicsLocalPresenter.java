@@ -137,7 +137,9 @@ public class MetaScenePicsLocalPresenter extends BasePresenter<MetaScenePicsLoca
             Log.e(TAG, "readPicture " + path + ": " + latitude + " " + longitude, e);
             return null;
         }
-        picture.setAltitude(exif.getAltitude(0));
+        // Above sea level unless the reference says below (1)
+        picture.setAltitude(exif.getAttributeDouble(ExifInterface.TAG_GPS_ALTITUDE, 0)
+                * (exif.getAttributeInt(ExifInterface.TAG_GPS_ALTITUDE_REF, 0) == 1 ? -1 : 1));
         picture.setShootingTime(new File(path).lastModified());
         String time = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
         if (time == null) {
