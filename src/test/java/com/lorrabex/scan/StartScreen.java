@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lorrabex.scan.base.AlpcerLoginManager;
 import com.lorrabex.scan.retrofit.response.PersonalInfoBean;
+import com.lorrabex.scan.greendao.LocalDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +26,10 @@ import java.time.Duration;
 
 /**
  * The README's start command: starts the Activity named by -Dscreen with the intent extras of -Dextras
- * ("key=value;key=value", numbers as int, true/false as boolean, anything else as a String), lets it
- * settle, writes a screenshot PNG to -Dshot (target/screen.png) and prints the texts it shows.
- * -Dlogin=token,name,phone first saves a signed-in user as sign-in would.
+ * ("key=value;key=value", numbers as int, numbers ending in L as long, true/false as boolean, anything else
+ * as a String), lets it settle, writes a screenshot PNG to -Dshot (target/screen.png) and prints the texts it
+ * shows. -Dlogin=token,name,phone first saves a signed-in user as sign-in would.
+ * -Dsql: SQL statements (";"-separated) run on the app's local database first, to give the screen data.
  * Excluded from the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,8 @@ public class StartScreen {
             String value = pair.substring(eq + 1);
             if (value.matches("-?\\d{1,9}")) {
                 intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.matches("-?\\d{1,18}L")) {
+                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
             } else if (value.equals("true") || value.equals("false")) {
                 intent.putExtra(key, Boolean.parseBoolean(value));
             } else {
@@ -58,10 +61,15 @@ public class StartScreen {
         if (login.length == 3) {
             AlpcerLoginManager.getInstance().saveLogin(login[0], new PersonalInfoBean(login[1], login[2]));
         }
+        for (String statement : System.getProperty("sql", "").split(";")) {
+            if (!statement.trim().isEmpty()) {
+                LocalDatabase.getInstance().getWritableDatabase().execSQL(statement);
+            }
+        }
         Class<? extends Activity> screen = Class.forName(System.getProperty("screen")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         for (int i = 0; i < 20; i++) {
-            SystemClock.sleep(100);
+            Thread.sleep(100); // real time for background work (SystemClock.sleep only moves the fake clock)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         View root = activity.getWindow().getDecorView();

@@ -15,6 +15,8 @@ import com.lorrabex.scan.R;
  */
 public class AlpcerDialogs {
 
+    private static AlertDialog sConfirmDialog;
+
     private AlpcerDialogs() {
     }
 
@@ -73,26 +75,29 @@ public class AlpcerDialogs {
         dialog.show();
     }
 
-    /** What a confirm dialog's confirm button runs. */
-    public interface OnConfirmListener {
-        void onConfirm();
-    }
-
-    private static AlertDialog sConfirmDialog;
-
     /**
-     * Asks to confirm message; the confirm button (posText, or "确定" when null) runs listener, the other
-     * (negText, or "取消") only closes. While one such dialog is showing, another is not shown.
+     * A confirm dialog, one at a time: a new one replaces the one showing. Confirm runs onConfirm;
+     * null button texts mean 确定 / 取消.
      */
-    public static void showConfirmDialogSingleton(Context context, String message, String posText, String negText,
-                                                  OnConfirmListener listener) {
+    public static void showConfirmDialogSingleton(Context context, String message, String confirmText,
+                                                  String cancelText, Runnable onConfirm) {
         if (sConfirmDialog != null && sConfirmDialog.isShowing()) {
-            return;
+            sConfirmDialog.dismiss();
         }
         sConfirmDialog = new AlertDialog.Builder(context)
                 .setMessage(message)
-                .setPositiveButton(posText != null ? posText : "确定", (d, which) -> listener.onConfirm())
-                .setNegativeButton(negText != null ? negText : "取消", null)
-                .show();
+                .setPositiveButton(confirmText == null ? "确定" : confirmText, (dialog, which) -> {
+                    if (onConfirm != null) {
+                        onConfirm.run();
+                    }
+                })
+                .setNegativeButton(cancelText == null ? "取消" : cancelText, null)
+                .create();
+        sConfirmDialog.setOnDismissListener(dialog -> {
+            if (sConfirmDialog == dialog) {
+                sConfirmDialog = null;
+            }
+        });
+        sConfirmDialog.show();
     }
 }
