@@ -15,6 +15,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
     public static final String TABLE_FACTORY_PROJECT = "factory_project";
     public static final String TABLE_PROJECT_PICTURE = "project_picture";
     public static final String TABLE_PICTURE_LABEL = "picture_label";
+    public static final String TABLE_PANORAMA_EARTH_PICTURE = "panorama_earth_picture";
 
     private static LocalDatabase sInstance;
 
@@ -62,6 +63,18 @@ public class LocalDatabase extends SQLiteOpenHelper {
                 + "label_type TEXT, "
                 + "x_pct REAL NOT NULL, "
                 + "y_pct REAL NOT NULL)");
+        // Local pictures for meta scenes: GPS position, shooting time (ms), where the file was stored
+        // in object storage and whether the scene was committed.
+        db.execSQL("CREATE TABLE " + TABLE_PANORAMA_EARTH_PICTURE + " ("
+                + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "path TEXT NOT NULL, "
+                + "latitude REAL, "
+                + "longitude REAL, "
+                + "altitude REAL, "
+                + "shooting_time INTEGER, "
+                + "scene_type TEXT, "
+                + "oss_path TEXT, "
+                + "uploaded INTEGER NOT NULL DEFAULT 0)");
     }
 
     @Override

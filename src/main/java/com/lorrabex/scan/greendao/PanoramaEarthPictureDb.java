@@ -1,12 +1,9 @@
 package com.lorrabex.scan.greendao;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
-import com.blankj.utilcode.util.Utils;
 import com.lorrabex.scan.greendao.entity.PanoramaEarthPicture;
 
 import java.util.ArrayList;
@@ -14,26 +11,17 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The local pictures waiting for (or done with) the meta-scene upload, kept in the app's SQLite
- * database. All instances share one connection, so the UI and the upload thread may use it at once.
+ * The local pictures waiting for (or done with) the meta-scene upload, in the local database; the UI
+ * and the upload thread may use it at once.
  */
 public class PanoramaEarthPictureDb {
 
-    private static final String TABLE = "panorama_earth_picture";
-    private static Helper sHelper;
-    private static Context sHelperContext;
+    private static final String TABLE = LocalDatabase.TABLE_PANORAMA_EARTH_PICTURE;
 
     private final SQLiteDatabase db;
 
     public PanoramaEarthPictureDb() {
-        synchronized (PanoramaEarthPictureDb.class) {
-            Context app = Utils.getApp();
-            if (sHelper == null || sHelperContext != app) {
-                sHelper = new Helper(app);
-                sHelperContext = app;
-            }
-        }
-        db = sHelper.getWritableDatabase();
+        db = LocalDatabase.getInstance().getWritableDatabase();
     }
 
     /** Inserts a new picture (its id is set) or updates the stored one. */
@@ -92,23 +80,5 @@ public class PanoramaEarthPictureDb {
             }
         }
         return list;
-    }
-
-    private static class Helper extends SQLiteOpenHelper {
-
-        Helper(Context context) {
-            super(context, "panorama_earth.db", null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, path TEXT NOT NULL,"
-                    + " latitude REAL, longitude REAL, altitude REAL, shooting_time INTEGER, scene_type TEXT,"
-                    + " oss_path TEXT, uploaded INTEGER NOT NULL DEFAULT 0)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
     }
 }
