@@ -8,7 +8,7 @@
  * (their attributes, background music, online state and tags) and a background-music library (tracks with
  * name, tags and play count) whose audio is served like uploaded files; tests fill these with addProject,
  * addTrack and addTag. The map's data starts with a few places in Beijing (and one distribution point in
- * Tokyo, outside China); tests may change it.
+ * Tokyo, outside China); tests may change it. It keeps the meta scenes committed to it.
  *
  * Each path is one Handler: a later path is added with one route(...) line in the constructor and one
  * method. Start: main(port), or start(port) in tests (0 picks a free port; the port is returned), stop().
@@ -188,6 +188,8 @@ public class AlpcerServer {
     private final List<Map<String, Object>> tracks = new ArrayList<>();
     /** Every project tag (in order), with the uids of the projects that have it. */
     private final Map<String, Set<Long>> tags = new LinkedHashMap<>();
+    /** Committed meta scenes in the order they came. */
+    private final List<Map<String, Object>> metaScenes = new ArrayList<>();
     /** Where panoramas were taken and the heat map's points: latitude, longitude in GPS (WGS-84) coordinates. */
     public final List<Map<String, Object>> distributePoints = new ArrayList<>();
     public final List<Map<String, Object>> heatmapPoints = new ArrayList<>();
@@ -225,6 +227,7 @@ public class AlpcerServer {
         route("POST", "/app/project/correlateBgm", true, this::correlateModelBgm);
         route("GET", "/app/project/tags", true, this::getAllProjectTags);
         route("POST", "/app/project/online", true, this::setProjectOnlineStatus);
+        route("POST", "/app/metaScene/commit", true, this::commitMetaScenes);
         route("GET", "/app/map/distribute", true, request -> new ArrayList<>(distributePoints));
         route("GET", "/app/map/heatmap", true, request -> new ArrayList<>(heatmapPoints));
         route("GET", "/app/map/overlays", true, request -> new ArrayList<>(mapOverlays));
@@ -321,6 +324,11 @@ public class AlpcerServer {
         for (long uid : projectUids) {
             owners.add(uid);
         }
+    }
+
+    /** The meta scenes committed so far, each as received plus its id and committer's token. */
+    public synchronized List<Map<String, Object>> metaScenes() {
+        return new ArrayList<>(metaScenes);
     }
 
     // ---- paths
@@ -500,6 +508,47 @@ public class AlpcerServer {
             throw new Refusal(CODE_REFUSED, "项目不存在: " + uid);
         }
         return project;
+    }
+
+    /**
+     * Body: a JSON array of meta scenes, each with originalUrl, sceneType (Landscape or Skyscape), latitude,
+     * longitude, height and shootingTime. All are checked before any is kept; data is their new ids.
+     */
+    private Object commitMetaScenes(Request request) throws Refusal {
+        List<Map<String, Object>> scenes;
+        try {
+            scenes = GSON.fromJson(new String(request.body, StandardCharsets.UTF_8),
+                    new TypeToken<List<Map<String, Object>>>() { }.getType());
+        } catch (JsonSyntaxException e) {
+            scenes = null;
+        }
+        if (scenes == null || scenes.isEmpty()) {
+            throw new Refusal(CODE_REFUSED, "没有元场景");
+        }
+        for (Map<String, Object> scene : scenes) {
+            Object url = scene.get("originalUrl");
+            if (!(url instanceof String) || ((String) url).trim().isEmpty()) {
+                throw new Refusal(CODE_REFUSED, "缺少图片地址");
+            }
+            if (!"Landscape".equals(scene.get("sceneType")) && !"Skyscape".equals(scene.get("sceneType"))) {
+                throw new Refusal(CODE_REFUSED, "未知的场景类型: " + scene.get("sceneType"));
+            }
+            Object lat = scene.get("latitude");
+            Object lng = scene.get("longitude");
+            if (!(lat instanceof Number) || Math.abs(((Number) lat).doubleValue()) > 90
+                    || !(lng instanceof Number) || Math.abs(((Number) lng).doubleValue()) > 180
+                    || !(scene.get("height") instanceof Number) || !(scene.get("shootingTime") instanceof Number)) {
+                throw new Refusal(CODE_REFUSED, "位置或时间不正确");
+            }
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> scene : scenes) {
+            scene.put("id", metaScenes.size() + 1);
+            scene.put("committer", request.token);
+            metaScenes.add(scene);
+            ids.add(scene.get("id"));
+        }
+        return ids;
     }
 
     /**

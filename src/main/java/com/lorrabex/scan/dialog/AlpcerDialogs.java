@@ -1,6 +1,7 @@
 package com.lorrabex.scan.dialog;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -47,6 +48,31 @@ public class AlpcerDialogs {
                         (dialog, which) -> listener.onTextInputted(input.getText().toString()))
                 .setNegativeButton(negText, (dialog, which) -> listener.onCancel())
                 .show();
+    }
+
+    /**
+     * Hears an item bottom sheet: the tapped item's position, or onCancel when it was closed without one.
+     */
+    public interface ItemClickCallback {
+        void onItemClick(int pos);
+
+        void onCancel();
+    }
+
+    /**
+     * Shows the items in a list at the bottom of the screen with a cancel button (cancelText, or "取消"
+     * when null); tapping an item closes it and reports the item's position.
+     */
+    public static void showItemBottomSheet(Context context, String title, String cancelText,
+                                           ItemClickCallback callback, String... items) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setItems(items, (d, which) -> callback.onItemClick(which))
+                .setNegativeButton(cancelText != null ? cancelText : "取消", (d, which) -> d.cancel())
+                .setOnCancelListener(d -> callback.onCancel())
+                .create();
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
+        dialog.show();
     }
 
     /**

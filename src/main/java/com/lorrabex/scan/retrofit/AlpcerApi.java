@@ -2,6 +2,7 @@ package com.lorrabex.scan.retrofit;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp.model.entity.BackgroundMusicEntity;
+import com.lorrabex.scan.mvp.model.entity.MetaSceneBean;
 import com.lorrabex.scan.mvp.model.entity.Pagelist;
 import com.lorrabex.scan.retrofit.response.DistributeDataBean;
 import com.lorrabex.scan.retrofit.response.HeatmapDataBean;
@@ -20,6 +21,7 @@ import java.util.Map;
 
 import io.reactivex.Observable;
 import okhttp3.MultipartBody;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -79,6 +81,9 @@ public interface AlpcerApi {
     @POST("app/project/online")
     Observable<BaseAlpcerResponse<Object>> setProjectOnlineStatus(@Field("uid") String uid,
                                                                   @Field("online") boolean online);
+    /** Commits meta scenes (pictures already in object storage, with where and when they were taken), sent as a JSON array. */
+    @POST("app/metaScene/commit")
+    Observable<BaseAlpcerResponse<Object>> commitMetaScenes(@Body List<MetaSceneBean> beans);
 
     /** Where panoramas were taken, GPS coordinates. */
     @GET("app/map/distribute")
