@@ -6,9 +6,7 @@ package com.jalnevo.model;
  * {@link #getDecayMillis()} milliseconds; INERTIA_0 stops the turn as soon as the finger lifts.
  */
 public enum RotateInertia {
-    INERTIA_0(0),
-    INERTIA_50(250),
-    INERTIA_100(500);
+    INERTIA_0(0);
 
     private final int mDecayMillis;
 
