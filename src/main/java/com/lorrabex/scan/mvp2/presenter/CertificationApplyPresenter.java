@@ -1,6 +1,5 @@
 package com.lorrabex.scan.mvp2.presenter;
 
-import android.widget.Toast;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp2.base.AlpcerNetListener;
@@ -74,10 +73,5 @@ public class CertificationApplyPresenter extends BasePresenter<CertificationAppl
                     public void onError(Throwable e) {
                     }
                 }, mContext)));
-    }
-
-    private void refused(BaseAlpcerResponse<?> response) {
-        ToolUtils.hideLoadingCanCancel();
-        Toast.makeText(mContext, response.getMsg(), Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,6 +1,5 @@
 package com.lorrabex.scan.mvp2.presenter;
 
-import android.widget.Toast;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp2.base.AlpcerNetListener;
@@ -10,7 +9,6 @@ import com.lorrabex.scan.mvp2.contract.MusicLibraryContract;
 import com.lorrabex.scan.retrofit.AlpcerRetrofit;
 import com.lorrabex.scan.retrofit.response.BgmTagBean;
 import com.lorrabex.scan.retrofit.response.TopBgmBean;
-import com.lorrabex.scan.utils.ToolUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -69,10 +67,5 @@ public class MusicLibraryPresenter extends BasePresenter<MusicLibraryContract.Vi
                     public void onError(Throwable e) {
                     }
                 }, mContext)));
-    }
-
-    private void refused(BaseAlpcerResponse<?> response) {
-        ToolUtils.hideLoadingCanCancel();
-        Toast.makeText(mContext, response.getMsg(), Toast.LENGTH_SHORT).show();
     }
 }
