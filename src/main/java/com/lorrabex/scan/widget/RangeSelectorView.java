@@ -260,9 +260,10 @@ public class RangeSelectorView extends View {
 
     private void notifyRightTabMoved() {
 
-        // The right value is read from the tab's drawn offset on the bar: an offset of 100 at
-        // 3.5px per step gives 28, whatever the left value is.
-        int drawableCurValue = (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
+        // In range mode the right value is read from the tab's drawn offset on the bar: an offset
+        // of 100 at 3.5px per step gives 28, whatever the left value is. In single mode the offset
+        // counts from the left value, the minimum: with left 10 it gives 10 + 28 = 38.
+        int drawableCurValue = (mSingleMode ? mCurLeftValue : 0) + (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
 
         if (mCurRightValue != drawableCurValue) {
             mCurRightValue = drawableCurValue;

@@ -79,12 +79,15 @@ public class RangeSelectorViewTest {
     public void singleModeFromXmlMovesOnlyTheValue() {
         Context context = RuntimeEnvironment.getApplication();
         RangeSelectorView view = layOut(new RangeSelectorView(context, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.isSingleMode, "true").addAttribute(R.attr.maxValue, "10").build()));
+                .addAttribute(R.attr.isSingleMode, "true").addAttribute(R.attr.minValue, "10")
+                .addAttribute(R.attr.maxValue, "60").build()));
         view.setRange(2, 3);
-        view.setValue(20);
+        view.setValue(70);
         view.setValue(-4);
+        view.setValue(35); // 7px per step: the tab drawn from 175 to 225
         draw(view);
-        drag(view, 25, 200);
-        assertEquals(List.of("0,10", "0,0", "0,5"), heard);
+        drag(view, 200, 221);
+        drag(view, 221, 400);
+        assertEquals(List.of("10,60", "10,10", "10,35", "10,38", "10,60"), heard);
     }
 }
