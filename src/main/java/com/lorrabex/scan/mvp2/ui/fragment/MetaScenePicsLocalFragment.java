@@ -327,6 +327,9 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
                             Log.e(TAG, error);
 
                             needUploadPic.progress = PROGRESS_UPLOAD_FAIL; // 标记上传失败
+                            getActivity().runOnUiThread(() -> {
+                                mAdapter.notifyItemChanged(index, "progress");
+                            });
 
                             // The failure mark makes the next pass skip this picture, so the chain
                             // moves on instead of retrying it.

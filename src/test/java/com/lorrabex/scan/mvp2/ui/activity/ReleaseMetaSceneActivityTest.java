@@ -178,6 +178,7 @@ public class ReleaseMetaSceneActivityTest {
         System.setProperty("oss.accessKeySecret", "wrong");
         pass();
         assertEquals("上传失败", itemText(0, R.id.tv_progress));
+        assertEquals("上传失败", itemText(1, R.id.tv_progress));
         assertEquals(1, oss.objectCount());
         System.setProperty("oss.accessKeySecret", "secret-1");
         pass();
