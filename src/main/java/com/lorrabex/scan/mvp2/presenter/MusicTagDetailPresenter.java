@@ -1,6 +1,5 @@
 package com.lorrabex.scan.mvp2.presenter;
 
-import android.widget.Toast;
 
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp2.base.AlpcerNetListener;
@@ -34,11 +33,11 @@ public class MusicTagDetailPresenter extends BasePresenter<MusicTagDetailContrac
                 .subscribeWith(new AlpcerSubscriber<>(new AlpcerNetListener<BaseAlpcerResponse<List<TopBgmBean>>>() {
                     @Override
                     public void onNext(BaseAlpcerResponse<List<TopBgmBean>> response) {
-                        ToolUtils.hideLoadingCanCancel();
                         if (response.code == 0 && response.data != null) {
+                            ToolUtils.hideLoadingCanCancel();
                             mView.getTagBgmsRet(response.data);
                         } else {
-                            Toast.makeText(mContext, response.getMsg(), Toast.LENGTH_SHORT).show();
+                            refused(response);
                         }
                     }
 
