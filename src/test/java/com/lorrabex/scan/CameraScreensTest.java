@@ -34,7 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import theta.ThetaCameraServer;
@@ -141,6 +145,13 @@ public class CameraScreensTest {
         assertEquals("文件格式信息获取失败", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(silent, R.id.residual_num_text));
         assertEquals("", text(silent, R.id.level));
+
+        // A model without lists: no format shown, and the items do not open
+        ShadowToast.reset();
+        TakeSettingActivity unlisted = startSetting("RICOH THETA X", "127.0.0.1:" + camera.getPort(), "2.0");
+        waitFor(() -> "文件格式信息获取失败".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        click(unlisted.findViewById(R.id.media_type_layout));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -181,13 +192,17 @@ public class CameraScreensTest {
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith("TetherSettingsActivity"));
 
-        // Cancelled polling: a camera that comes up afterwards is not connected to.
+        // Cancelled polling: a camera that comes up afterwards is not connected to, and the
+        // interrupted wait raises nothing.
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
         String later = deadAddress();
         connect(activity, later);
         ShadowDialog.getLatestDialog().cancel();
         startCamera(Integer.parseInt(later.substring(later.indexOf(':') + 1)), MODEL_V);
         waitFor(() -> false, 2500);
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(undelivered.toString(), undelivered.isEmpty());
 
         connect(activity, deadAddress());
         String timeout = activity.getString(R.string.device_scan_timeout);

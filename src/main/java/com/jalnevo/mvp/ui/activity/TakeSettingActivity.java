@@ -181,9 +181,9 @@ public class TakeSettingActivity extends BaseActivity implements GetStateListene
             R.id.media_type_layout
     })
     void clicks(View view) {
-        // The model comes from the launching intent. If it is null there is no item list to show,
-        // so clicks are ignored.
-        if (thetaModel == null) {  //还未获取Theta信息的情况下返回
+        // The model comes from the launching intent. If it is null or not a listed model there is
+        // no item list to show, so clicks are ignored.
+        if (!mMediaTypeDispItemsKVMap.containsKey(thetaModel)) {  //还未获取Theta信息的情况下返回
             return;
         }
         switch (view.getId()) {
@@ -334,8 +334,8 @@ public class TakeSettingActivity extends BaseActivity implements GetStateListene
             MediaFormat format = (MediaFormat) obj;
             // The camera's reported format replaces the cached defaults. Each position is then
             // re-resolved against the model's list; if no entry matches, the position keeps its
-            // previous value.
-            if (format != null) {
+            // previous value. A model without lists is treated like a failed query.
+            if (format != null && mMediaTypeDispItemsKVMap.containsKey(thetaModel)) {
                 cacheMediaType = format.type;
                 cacheMediaSize = format.size;
                 /*
@@ -376,15 +376,19 @@ public class TakeSettingActivity extends BaseActivity implements GetStateListene
             }
         } else if (type == SET_MEDIA_FORMAT) {
             // This redraws the labels from the positions that were updated when the item was
-            // picked.
-            mediaTypeText.setText(((String[]) mMediaTypeDispItemsKVMap.get(thetaModel)[0])[mediaTypePos]);
-            mediaSizeText.setText(((String[]) mMediaSizeDispItemsKVMap.get(thetaModel)[0])[mediaSizePos]);
+            // picked. A position never resolved (-1) leaves its label as it is.
+            if (mediaTypePos >= 0)
+                mediaTypeText.setText(((String[]) mMediaTypeDispItemsKVMap.get(thetaModel)[0])[mediaTypePos]);
+            if (mediaSizePos >= 0)
+                mediaSizeText.setText(((String[]) mMediaSizeDispItemsKVMap.get(thetaModel)[0])[mediaSizePos]);
             // When raw+jpeg is chosen, result code 100 with filter=off is handed back to the
-            // calling activity.
+            // calling activity; any other type clears that result again.
             if (cacheMediaType == MediaType.IMAGE_TYPE_RAW_PLUS) {
                 Intent intent = new Intent();
                 intent.putExtra("filter", "off");
                 TakeSettingActivity.this.setResult(100, intent);
+            } else {
+                TakeSettingActivity.this.setResult(RESULT_CANCELED);
             }
             // The remaining-shot count is read again after every format change.
             mGetThetaResultTask = new GetThetaResultTask(TakeSettingActivity.this,

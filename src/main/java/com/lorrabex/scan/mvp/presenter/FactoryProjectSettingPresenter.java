@@ -152,7 +152,7 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
     String phoneNumToSave = phoneNum;
     // Every request method overwrites mDisposable, so terminateRunningTask only cancels the most
     // recent one.
-    mDisposable = mAlpcerApi.modifyProjectOssAttr(factoryProject.getUid(), phoneNum).subscribeOn(Schedulers.io())
+    addDispose(mDisposable = mAlpcerApi.modifyProjectOssAttr(factoryProject.getUid(), phoneNum).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(alpcerWeatherRet -> {
           mRootView.hideLoading();
@@ -170,7 +170,7 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
           // mRootView must be an Activity. This cast is used throughout for dialogs, results and
           // back navigation.
           throwableStr((Activity) mRootView, throwable);
-        });
+        }));
   }
 
   /**
@@ -179,7 +179,7 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
    */
   public void setProjectDescription(final String projectDescription) {
     mRootView.showLoading();
-    mDisposable = mAlpcerApi.modifyProjectAttr(String.valueOf(factoryProject.getUid()),
+    addDispose(mDisposable = mAlpcerApi.modifyProjectAttr(String.valueOf(factoryProject.getUid()),
         null, projectDescription, null, null)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -197,7 +197,7 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
           mRootView.hideLoading();
           KLog.e(throwable);
           throwableStr((Activity) mRootView, throwable);
-        });
+        }));
   }
 
   /**
@@ -208,8 +208,9 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
     KLog.e("robin test getBgmListFirstPage");
     mRootView.showLoading();
     // The old results are cleared before the request, so a failed first-page search leaves the
-    // list empty.
+    // list empty. No row of the new list is the one playing.
     mBgmList.clear();
+    mNowPlayingPos = -1;
     // getAdapter() must have been called first, because mAdapter is created lazily and is null
     // until then.
     mAdapter.setSelectedSongUid(factoryProject.getBgmUid()); // 设置已选
@@ -266,6 +267,8 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
           mRootView.hideLoading();
           KLog.e(throwable);
           throwableStr((Activity) mRootView, throwable);
+          mAdapter.updateLoadMoreState(BackgroundMusicListAdapter.LoadingState.LOADING_STATE_ERROR);
+          mAdapter.notifyDataSetChanged();
         }));
   }
 

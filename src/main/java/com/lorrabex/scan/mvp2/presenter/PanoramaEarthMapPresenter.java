@@ -36,7 +36,7 @@ public class PanoramaEarthMapPresenter extends BasePresenter<PanoramaEarthMapCon
 
     /**
      * Created on first use and then reused. It holds the source type and the last input point, so
-     * each conversion must call coord() and then convert() as a pair.
+     * each conversion must call coord() and then convert() as a pair, one thread at a time.
      */
     private CoordinateConverter coordinateConverter;
 
@@ -180,7 +180,7 @@ public class PanoramaEarthMapPresenter extends BasePresenter<PanoramaEarthMapCon
      * The converter's source type is set only once, at creation, because the instance keeps it
      * between calls.
      */
-    private LatLng gpsToAMap(LatLng latLng){
+    private synchronized LatLng gpsToAMap(LatLng latLng){
         if(coordinateConverter == null){
             coordinateConverter = new CoordinateConverter(mContext);
             coordinateConverter.from(CoordinateConverter.CoordType.GPS);

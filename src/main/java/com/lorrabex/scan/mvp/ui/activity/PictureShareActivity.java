@@ -58,7 +58,7 @@ public class PictureShareActivity extends BaseActivity {
     private boolean mSharing;
     /**
      * Handoff slot for share(): the bytes are not put in the Intent, so initData reads them from
-     * here. It is static, so every instance sees the last value set.
+     * here. It is static, so every instance sees the last value set, until the screen closes.
      */
     public static byte[] data;
 
@@ -204,12 +204,10 @@ public class PictureShareActivity extends BaseActivity {
         ToolUtils.showLoadingCanCancel(this);
         mDisposables.add(Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             File file = getSaveFile();
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
                 // JPEG at quality 100, regardless of the source format of the bytes.
                 boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
-                fos.close();
                 if (compress) {
                     emitter.onNext(Uri.fromFile(file));
                     return;
@@ -308,6 +306,9 @@ public class PictureShareActivity extends BaseActivity {
             mBitmap.recycle();
         }
         mBitmap = null;
+        if (isFinishing()) {
+            data = null;
+        }
         super.onDestroy();
     }
 }

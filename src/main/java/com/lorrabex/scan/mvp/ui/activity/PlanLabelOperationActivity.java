@@ -313,7 +313,8 @@ public class PlanLabelOperationActivity extends BaseActivity<PlanLabelOperationP
         }
         progressDialog.show();
 
-        // The timeout is in seconds, so 10 gives 10000 ms.
+        // The timeout is in seconds, so 10 gives 10000 ms. An earlier call's timeout is dropped.
+        if (progressHandler != null) progressHandler.removeCallbacksAndMessages(null);
         progressHandler = new Handler();
         progressHandler.postDelayed(new Runnable() {
             @Override
@@ -348,6 +349,9 @@ public class PlanLabelOperationActivity extends BaseActivity<PlanLabelOperationP
             // Releases the view's resources before the activity tears down.
             pictureOperationView.recycle();
         }
+        // The dialogs and a pending timeout go with the screen.
+        hideProgressDialog();
+        hideLoading();
         super.onDestroy();
     }
 

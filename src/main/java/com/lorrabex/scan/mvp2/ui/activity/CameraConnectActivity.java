@@ -205,7 +205,11 @@ public class CameraConnectActivity extends BaseActivity {
                                     e.onNext(0);
                                     return;
                                 }
-                                Thread.sleep(1000);
+                                try {
+                                    Thread.sleep(1000);
+                                } catch (InterruptedException cancelled) {
+                                    return; // the dialog was cancelled or the screen closed
+                                }
                             }
                             e.onNext(1);
 
@@ -316,7 +320,11 @@ public class CameraConnectActivity extends BaseActivity {
                     e.onNext(0);
                     return;
                 }
-                Thread.sleep(1000);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException cancelled) {
+                    return; // the dialog was cancelled or the screen closed
+                }
             }
             e.onNext(2);
 

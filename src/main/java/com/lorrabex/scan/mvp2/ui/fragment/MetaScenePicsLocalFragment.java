@@ -298,8 +298,9 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
                             needUploadPic.progress = progress;
 
                             // Progress callbacks may arrive off the main thread, so the adapter is
-                            // refreshed on the UI thread.
-                            getActivity().runOnUiThread(() -> {
+                            // refreshed on the UI thread, while the fragment still has its activity.
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 mAdapter.notifyItemChanged(index, "progress");
                             });
                         }
@@ -327,7 +328,8 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
                             Log.e(TAG, error);
 
                             needUploadPic.progress = PROGRESS_UPLOAD_FAIL; // 标记上传失败
-                            getActivity().runOnUiThread(() -> {
+                            FragmentActivity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(() -> {
                                 mAdapter.notifyItemChanged(index, "progress");
                             });
 
@@ -466,7 +468,8 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
             mList.get(index).progress = PROGRESS_UPLOAD_FAIL;
         }
 
-        getActivity().runOnUiThread(() -> {
+        FragmentActivity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> {
             mAdapter.notifyItemChanged(index, "progress");
         });
         doUpload();

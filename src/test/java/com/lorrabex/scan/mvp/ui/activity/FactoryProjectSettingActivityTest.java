@@ -27,18 +27,23 @@ import com.lorrabex.scan.greendao.entity.FactoryProject;
 import com.lorrabex.scan.retrofit.response.PersonalInfoBean;
 import com.lorrabex.scan.stub.AlpcerServer;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,15 +123,23 @@ public class FactoryProjectSettingActivityTest {
         assertEquals(0, playLevel(list, 0));
         assertEquals(1, playLevel(list, 1));
 
+        // A new search: the same row now holds another song, and a tap plays it
+        ((EditText) activity.findViewById(R.id.et_bgm_search)).setText("歌曲2");
+        click(activity, R.id.tv_bgm_search);
+        waitFor(() -> list.getAdapter().getItemCount() == 8);
+        row(list, 1).findViewById(R.id.rl_body).performClick();
+        settle();
+        assertEquals(1, playLevel(list, 1));
+
         row(list, 2).findViewById(R.id.iv_check).performClick();
         settle();
         View dialog = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
-        assertEquals("歌曲3", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        assertEquals("歌曲21", ((TextView) dialog.findViewById(R.id.name)).getText().toString());
         dialog.findViewById(R.id.btn_comfirm).performClick();
         waitFor(() -> activity.findViewById(R.id.ll_bgm_panel).getVisibility() == View.GONE);
-        assertEquals(3L, server.project(7).get("bgmUid"));
-        assertEquals("歌曲3", local(7).getBgmSongName());
-        assertEquals("歌曲3", ((TextView) activity.findViewById(R.id.tv_bgm_name)).getText().toString());
+        assertEquals(21L, server.project(7).get("bgmUid"));
+        assertEquals("歌曲21", local(7).getBgmSongName());
+        assertEquals("歌曲21", ((TextView) activity.findViewById(R.id.tv_bgm_name)).getText().toString());
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -168,13 +181,32 @@ public class FactoryProjectSettingActivityTest {
         assertEquals(0, shadowOf(activity).getResultCode());
     }
 
+    @Test
+    public void closingDuringAChangeDropsItsAnswer() throws Exception {
+        server.addProject(9);
+        ActivityController<FactoryProjectSettingActivity> screen = Robolectric.buildActivity(FactoryProjectSettingActivity.class,
+                new Intent().putExtra("projectId", saved(9))).setup();
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        ((EditText) screen.get().findViewById(R.id.et_phone)).setText("0755-1234");
+        screen.get().findViewById(R.id.tv_phone_save).performClick();
+        screen.pause().stop().destroy();
+        waitFor(() -> "0755-1234".equals(server.project(9).get("phoneNum")));
+        settle();
+        assertTrue(undelivered.toString(), undelivered.isEmpty());
+    }
+
     private static Activity start(long uid) {
+        Intent intent = new Intent().putExtra("projectId", saved(uid));
+        return Robolectric.buildActivity(FactoryProjectSettingActivity.class, intent).setup().get();
+    }
+
+    private static long saved(long uid) {
         FactoryProject project = new FactoryProject();
         project.setId(uid);
         project.setUid(uid);
         new FactoryProjectDb().saveProject(project);
-        Intent intent = new Intent().putExtra("projectId", uid);
-        return Robolectric.buildActivity(FactoryProjectSettingActivity.class, intent).setup().get();
+        return uid;
     }
 
     private static FactoryProject local(long id) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,11 +85,13 @@ public class PictureShareActivityTest {
     @Test
     public void bytesWinOverUrlAndUrlSaveNeedsNetwork() {
         PictureShareActivity.data = picture(20, 10);
-        PictureShareActivity withBoth = Robolectric.buildActivity(PictureShareActivity.class,
-                urlIntent("http://127.0.0.1:9/none.jpg")).setup().get();
-        assertEquals(20, shownBitmap(withBoth).getWidth());
+        ActivityController<PictureShareActivity> withBoth = Robolectric.buildActivity(PictureShareActivity.class,
+                urlIntent("http://127.0.0.1:9/none.jpg")).setup();
+        assertEquals(20, shownBitmap(withBoth.get()).getWidth());
+        click(withBoth.get(), R.id.tv_cancel);
+        withBoth.pause().stop().destroy();
 
-        PictureShareActivity.data = null;
+        // Opened later with a url only: the closed screen's bytes are gone
         PictureShareActivity urlOnly = Robolectric.buildActivity(PictureShareActivity.class,
                 urlIntent("http://127.0.0.1:9/none.jpg")).setup().get();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,6 +70,7 @@ public class ReleaseMetaSceneActivityTest {
     private AlpcerServer server;
     private OssServer oss;
     private int ossPort;
+    private ActivityController<ReleaseMetaSceneActivity> screen;
     private Activity activity;
 
     @Before
@@ -196,6 +198,34 @@ public class ReleaseMetaSceneActivityTest {
         assertEquals("已上传", itemText(1, R.id.tv_progress));
     }
 
+    @Test
+    public void leavingDuringAFailingUploadEndsQuietly() throws Exception {
+        PanoramaEarthPicture picture = new PanoramaEarthPicture();
+        picture.setPath(jpeg().getPath());
+        picture.setSceneType("Skyscape");
+        new PanoramaEarthPictureDb().savePanoramaEarthPicture(picture);
+        start();
+        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+
+        // The storage refuses the file only after the screen has gone
+        System.setProperty("oss.accessKeySecret", "wrong");
+        Socket blocker = new Socket("127.0.0.1", ossPort);
+        blocker.getOutputStream().write("PUT /b/k HTTP/1.1\r\nHost: h\r\nContent-Length: 1\r\n\r\n".getBytes());
+        // Late on the clock, so the tap-guard's static time can't swallow another test's first tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        click(R.id.tv_upload);
+        waitFor(() -> itemText(0, R.id.tv_progress).startsWith("上传中"));
+        screen.pause().stop().destroy();
+        blocker.getOutputStream().write('x');
+        Thread.sleep(1500);
+        blocker.close();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertTrue(crashes.toString(), crashes.isEmpty());
+    }
+
     /** Starts an upload pass (or stops one) and waits until it has stopped. */
     private void pass() throws Exception {
         click(R.id.tv_upload);
@@ -203,7 +233,8 @@ public class ReleaseMetaSceneActivityTest {
     }
 
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(ReleaseMetaSceneActivity.class).setup().get();
+        screen = Robolectric.buildActivity(ReleaseMetaSceneActivity.class).setup();
+        activity = screen.get();
         waitFor(() -> list().getAdapter() != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
