@@ -44,9 +44,9 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -275,24 +275,12 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
     }
 
     public CrossPicDrawPicView(Context context) {
-        // Only this constructor sets up the bitmaps, paints, handler, gesture detector and screen
-        // size.
-        super(context);
-        initArrowView(context);
-        initPaint();
-        initGestureHandler();
-        mScaleDragDetector = new NewSiteGestureDetector(context, this);
-        screenSize = ScreenUtils.getScreenSize(context, false);
-        // The visible area is the screen minus the action bar height. getActionBarSize returns 0
-        // when the theme does not define one.
-        screenSize[1] = screenSize[1] - getActionBarSize(context);
-        scaleRightTopMatrix.postTranslate(screenSize[0], 0);
-        scaleTransInverseMatrix.postTranslate(screenSize[0] / 2, screenSize[1] / 2);
+        this(context, null);
     }
 
     private void initArrowView(Context context) {
-        try {
-            arrowFlagBitmap = BitmapFactory.decodeStream(context.getAssets().open("add_location_img.png"));
+        try (InputStream asset = context.getAssets().open("add_location_img.png")) {
+            arrowFlagBitmap = BitmapFactory.decodeStream(asset);
             // 等比例缩放
             arrowFlagBitmap = ImageDispose.changeBitmapSize(arrowFlagBitmap, standSize, standSize);
             currentPointBitmap = ImageDispose.handleImage(arrowFlagBitmap, 0, 0, 255);
@@ -442,7 +430,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
                 firstClickTime = event.getDownTime();
 
             } else if (action == MotionEvent.ACTION_CANCEL) {
-                mHandler.sendEmptyMessage(1);
+                mHandler.sendEmptyMessage(2); // a cancelled gesture is no tap
                 firstUpEvent = MotionEvent.obtain(event);
                 firstClickTime = event.getDownTime();
 
@@ -770,11 +758,23 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
     }
 
     public CrossPicDrawPicView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public CrossPicDrawPicView(Context context, AttributeSet attrs, int defStyleAttr) {
+        // Every constructor comes here, so a view inflated from a layout gets the bitmaps, paints,
+        // handler, gesture detector and screen size too.
         super(context, attrs, defStyleAttr);
+        initArrowView(context);
+        initPaint();
+        initGestureHandler();
+        mScaleDragDetector = new NewSiteGestureDetector(context, this);
+        screenSize = ScreenUtils.getScreenSize(context, false);
+        // The visible area is the screen minus the action bar height. getActionBarSize returns 0
+        // when the theme does not define one.
+        screenSize[1] = screenSize[1] - getActionBarSize(context);
+        scaleRightTopMatrix.postTranslate(screenSize[0], 0);
+        scaleTransInverseMatrix.postTranslate(screenSize[0] / 2, screenSize[1] / 2);
     }
 
     public void setSelectePointMode(boolean model) {
@@ -783,8 +783,9 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
 
 
     public void addStandingEntity() {
-        // The entity is built on an io thread. The drop animation and the click callback run on
-        // the main thread, and touches are ignored until the animation ends.
+        // The entity is built on the main thread, like the lists and matrices that drawing and
+        // touches use. The drop animation and the click callback run there too, and touches are
+        // ignored until the animation ends.
         Observable.create((ObservableOnSubscribe<StandingEntity[]>) emitter -> {
             arrowMatrix = new Matrix();
             tempMatrix = new Matrix();
@@ -882,7 +883,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
 
             }
             emitter.onNext(new StandingEntity[]{startStanding, endStanding});
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
 
             StandingEntity[] standingEntities = (StandingEntity[]) o;
             ValueAnimator animator = ValueAnimator.ofObject(new StandEvaluator(), standingEntities[0], standingEntities[1]);
@@ -975,7 +976,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
                 emitter.onNext(1);
 
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread())
                 .compose(life).subscribe(integer -> {
             invalidate();
         }, KLog::e);
@@ -1110,7 +1111,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
             mCrossPicLineList.addAll(lines);
             emitter.onNext(1);
 
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(o -> {
                     postInvalidate();
                 }, e -> {
@@ -1194,6 +1195,8 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
         unChangeStandingEntity.setViewId(pos);
         unChangeStandingEntity.setTransPointX(currentStandingEntity.getTransPointX());
         unChangeStandingEntity.setTransPointY(currentStandingEntity.getTransPointY());
+        unChangeStandingEntity.setPointX(currentStandingEntity.getPointX());
+        unChangeStandingEntity.setPointY(currentStandingEntity.getPointY());
         unChangeStandingEntity.setFloorPlanPictureId(currentStandingEntity.getFloorPlanPictureId());
         tempMatrix = new Matrix();
         arrowMatrix = new Matrix();
@@ -1220,6 +1223,8 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
         unChangeStandingEntity.setViewId(currentStandingEntity.getViewId());
         unChangeStandingEntity.setTransPointX(currentStandingEntity.getTransPointX());
         unChangeStandingEntity.setTransPointY(currentStandingEntity.getTransPointY());
+        unChangeStandingEntity.setPointX(currentStandingEntity.getPointX());
+        unChangeStandingEntity.setPointY(currentStandingEntity.getPointY());
         unChangeStandingEntity.setFloorPlanPictureId(currentStandingEntity.getFloorPlanPictureId());
         tempMatrix = new Matrix();
         arrowMatrix = new Matrix();
@@ -1241,6 +1246,8 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
         isChangeStandingPositionMode = false;
         currentStandingEntity.setTransPointX(unChangeStandingEntity.getTransPointX());
         currentStandingEntity.setTransPointY(unChangeStandingEntity.getTransPointY());
+        currentStandingEntity.setPointX(unChangeStandingEntity.getPointX());
+        currentStandingEntity.setPointY(unChangeStandingEntity.getPointY());
         RectF rectF = new RectF();
         currentStandingEntity.pointPath = generatePath(currentStandingEntity.getTransPointX(), currentStandingEntity.getTransPointY());
         currentStandingEntity.pointPath.computeBounds(rectF, true);

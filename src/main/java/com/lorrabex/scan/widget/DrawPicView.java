@@ -39,9 +39,9 @@ import com.zhy.autolayout.utils.ScreenUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -143,12 +143,20 @@ public class DrawPicView extends View implements OnGestureListener {
     boolean isShowFileName;
     boolean animatorIng;
 
-    /**
-     * Bitmaps, paints, the handler, the gesture detector and the screen size are set up only in
-     * this constructor.
-     */
     public DrawPicView(Context context) {
-        super(context);
+        this(context, null);
+    }
+
+    public DrawPicView(final Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * Bitmaps, paints, the handler, the gesture detector and the screen size are set up here,
+     * where every constructor comes, so a view inflated from a layout has them too.
+     */
+    public DrawPicView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initArrowView(context);
         initPaint();
         initGestureHandler();
@@ -164,19 +172,11 @@ public class DrawPicView extends View implements OnGestureListener {
         scaleTransInverseMatrix.postTranslate(screenSize[0]/2, screenSize[1]/2);
     }
 
-    public DrawPicView(final Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public DrawPicView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     private void initArrowView(Context context) {
-        try {
+        try (InputStream asset = context.getAssets().open("add_location_img.png")) {
             // Marker bitmap is resized to standSize (96) pixels square. currentPointBitmap is the
             // recoloured version drawn for the selected point.
-            arrowFlagBitmap = ImageDispose.changeBitmapSize(BitmapFactory.decodeStream(context.getAssets().open("add_location_img.png")), standSize, standSize);
+            arrowFlagBitmap = ImageDispose.changeBitmapSize(BitmapFactory.decodeStream(asset), standSize, standSize);
             currentPointBitmap = ImageDispose.handleImage(arrowFlagBitmap, 0, 0, 255);
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -237,8 +237,8 @@ public class DrawPicView extends View implements OnGestureListener {
     }
 
     /**
-     * Message codes: 0 stores the point hit on touch-down, 1 (up or cancel) plays the bounce and
-     * then reports a click, 2 (movement past the slop) drops the pending point, and LONG_PRESS
+     * Message codes: 0 stores the point hit on touch-down, 1 (up) plays the bounce and then
+     * reports a click, 2 (movement past the slop, or cancel) drops the pending point, and LONG_PRESS
      * reports a long click. Every path clears standingEntity, so each point is reported at most
      * once per touch.
      */
@@ -445,9 +445,9 @@ public class DrawPicView extends View implements OnGestureListener {
                     firstUpEvent = MotionEvent.obtain(event);
                     firstClickTime = event.getDownTime();
                     break;
-                // Cancel is handled the same as a lift.
+                // A cancelled gesture is no tap: the pending point is dropped, as on a drag.
                 case MotionEvent.ACTION_CANCEL:
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(2);
                     firstUpEvent = MotionEvent.obtain(event);
                     firstClickTime = event.getDownTime();
                     break;
@@ -658,9 +658,10 @@ public class DrawPicView extends View implements OnGestureListener {
                     next.textPaint.setTextSize(26 * absScale);
                 }
             }
-            String name = flagName;
+            String name = isShowFileName && !TextUtils.isEmpty(originalFileName) ? originalFileName : flagName;
             next.textPaint.setTextSize(26 * absScale);
-            // Every point is labelled with the same flagName, centred on x.
+            // Each point is labelled, centred on x, with its file name when those are shown and it
+            // has one, else with the same flagName.
             canvas.drawText(name, x - next.textPaint.measureText(name)/2, y + (textHeight * absScale), next.textPaint);
 
 
@@ -781,7 +782,7 @@ public class DrawPicView extends View implements OnGestureListener {
             emitter.onNext(new StandingEntity[]{form2,to2});
 
 
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
 
             StandingEntity[] standingEntities = (StandingEntity[]) o;
 
@@ -877,7 +878,7 @@ public class DrawPicView extends View implements OnGestureListener {
             pointList.clear();
             pointList.addAll(pointListCopy);
             emitter.onNext(1);
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).compose(life).subscribe(o -> {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread()).compose(life).subscribe(o -> {
             invalidate();
         }, e -> KLog.e(e));
     }
@@ -961,7 +962,7 @@ public class DrawPicView extends View implements OnGestureListener {
                 calculateXY();
             }
             emitter.onNext(1);
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
             postInvalidate();
         }, e -> KLog.e(e));
 
@@ -1045,6 +1046,8 @@ public class DrawPicView extends View implements OnGestureListener {
         unChangeStandingEntity.setViewId(standingEntity.getViewId());
         unChangeStandingEntity.setTransPointX(currentStandingEntity.getTransPointX());
         unChangeStandingEntity.setTransPointY(currentStandingEntity.getTransPointY());
+        unChangeStandingEntity.setPointX(currentStandingEntity.getPointX());
+        unChangeStandingEntity.setPointY(currentStandingEntity.getPointY());
         unChangeStandingEntity.setFloorPlanPictureId(currentStandingEntity.getFloorPlanPictureId());
 
         tempMatrix = new Matrix();
@@ -1067,6 +1070,8 @@ public class DrawPicView extends View implements OnGestureListener {
         isChangeStandingPositionMode = false;
         currentStandingEntity.setTransPointX(unChangeStandingEntity.getTransPointX());
         currentStandingEntity.setTransPointY(unChangeStandingEntity.getTransPointY());
+        currentStandingEntity.setPointX(unChangeStandingEntity.getPointX());
+        currentStandingEntity.setPointY(unChangeStandingEntity.getPointY());
         RectF rectF = new RectF();
         currentStandingEntity.pointPath = generatePath(currentStandingEntity.getTransPointX(), currentStandingEntity.getTransPointY());
         currentStandingEntity.pointPath.computeBounds(rectF, true);

@@ -170,6 +170,7 @@ public class PanoramaEarthView extends View {
                     this.curAltitude = rawAltitude;
                     this.curScale = scale;
                     requestLayout();
+                    invalidate(); // a view of fixed size is not redrawn by the layout alone
                     handlingCallback.onSuccess();
                 }, e -> {
                     disposable = null;
@@ -269,6 +270,7 @@ public class PanoramaEarthView extends View {
         this.curScale = 0;
         this.curAltitude = 0;
         requestLayout();
+        invalidate();
     }
 
     /**

@@ -163,9 +163,10 @@ public class RangeSelectorView extends View {
         // exception.
         mSlidingBarInterval = 1f * mSlidingBarLength * mInterval / (mMaxValue - mMinValue);
 
-        // Integer division truncates to whole steps. Only the right offset is derived here; the
-        // left offset keeps its current value.
-        mRightTabOffset = (int) (mSlidingBarInterval * ((mCurRightValue - mCurLeftValue) / mInterval));
+        // Integer division truncates to whole steps. Both offsets are derived here, each counted
+        // from the minimum (in single mode the left value is the minimum).
+        mLeftTabOffset = (int) (mSlidingBarInterval * ((mCurLeftValue - mMinValue) / mInterval));
+        mRightTabOffset = (int) (mSlidingBarInterval * ((mCurRightValue - mMinValue) / mInterval));
         mInited = true;
 
         Log.d("RangeSelectorView", "init done");
@@ -245,9 +246,9 @@ public class RangeSelectorView extends View {
 
     private void notifyLeftTabMoved() {
 
-        // The offset truncates to whole steps and is not shifted by mMinValue. The listener is
-        // told only when the value changes.
-        int drawableCurValue = (int) (mLeftTabOffset / mSlidingBarInterval) * mInterval;
+        // The offset truncates to whole steps, counted from mMinValue. The listener is told only
+        // when the value changes.
+        int drawableCurValue = mMinValue + (int) (mLeftTabOffset / mSlidingBarInterval) * mInterval;
 
         if (mCurLeftValue != drawableCurValue) {
             mCurLeftValue = drawableCurValue;
@@ -260,10 +261,10 @@ public class RangeSelectorView extends View {
 
     private void notifyRightTabMoved() {
 
-        // In range mode the right value is read from the tab's drawn offset on the bar: an offset
-        // of 100 at 3.5px per step gives 28, whatever the left value is. In single mode the offset
-        // counts from the left value, the minimum: with left 10 it gives 10 + 28 = 38.
-        int drawableCurValue = (mSingleMode ? mCurLeftValue : 0) + (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
+        // The right value is read from the tab's drawn offset on the bar, counted from the
+        // minimum: an offset of 100 at 3.5px per step gives min + 28, whatever the left value is.
+        // In single mode the left value is the minimum: with left 10 it gives 10 + 28 = 38.
+        int drawableCurValue = (mSingleMode ? mCurLeftValue : mMinValue) + (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
 
         if (mCurRightValue != drawableCurValue) {
             mCurRightValue = drawableCurValue;
@@ -308,8 +309,8 @@ public class RangeSelectorView extends View {
         }
         mCurLeftValue = Math.max(leftValue, mMinValue);
         mCurRightValue = Math.min(rightValue, mMaxValue);
-        mLeftTabOffset = (int) ((mCurLeftValue / mInterval) * mSlidingBarInterval);
-        mRightTabOffset = (int) ((mCurRightValue / mInterval) * mSlidingBarInterval);
+        mLeftTabOffset = (int) (((mCurLeftValue - mMinValue) / mInterval) * mSlidingBarInterval);
+        mRightTabOffset = (int) (((mCurRightValue - mMinValue) / mInterval) * mSlidingBarInterval);
         invalidate();
         Message msg = Message.obtain();
         msg.arg1 = mCurLeftValue;

@@ -17,9 +17,6 @@ import com.lorrabex.scan.mvp.model.entity.PictureMatrixBitmap;
 import com.trello.rxlifecycle2.android.ActivityEvent;
 import com.trello.rxlifecycle2.components.support.RxAppCompatActivity;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-
 import org.junit.*;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -57,8 +54,6 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         idle(1000);
     }
 
-    @After public void tearDown() { RxJavaPlugins.reset(); }
-
     /** Job 2: projected top-down off the main thread, drawn with the marker's tip at the centre; clear; onDestroy. */
     @Test public void panoramaEarthViewProjects() throws Exception {
         PanoramaEarthView v = new PanoramaEarthView(host);
@@ -69,7 +64,9 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         Bitmap shot = draw(v, 173, 173);
         assertEquals(0xFFE53935, shot.getPixel(86, 75)); // the red marker
         assertEquals(0xFF00FF00, shot.getPixel(3, 3)); // only the ground half of the panorama
+        shadowOf(v).clearWasInvalidated();
         v.clear();
+        assertTrue(shadowOf(v).wasInvalidated()); // redrawn even where its size is fixed
         assertEquals(0, size(v));
         v.projectPic(pano(7, "Landscape"), 1, this);
         v.onDestroy();
@@ -116,6 +113,7 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         drag(v, cx, cy, 40, 80); // one finger moves the point, not the plan
         assertEquals(300 + 40 / s, n.getTransPointX(), 0.1);
         assertEquals(200 + (h / 5f - cy + 80) / s, n.getTransPointY(), 0.1);
+        float pictureX = a.getPointX();
         v.changeStandingPosition(a);
         drag(v, cx, cy, 40, 0); // the touch under way when the change began does not move it
         drag(v, cx, cy, 40, 0);
@@ -123,11 +121,12 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         v.cancelChangeStandingPosition();
         assertEquals(300, a.getTransPointX(), 0);
         assertEquals(200, a.getTransPointY(), 1e-3);
+        assertEquals(pictureX, a.getPointX(), 0);
     }
 
-    /** DrawPicView's hit test (the marker's rectangle, oldest point first), removal and visible filter. */
+    /** DrawPicView (as a layout inflates it): hit test (the marker's rectangle, oldest point first), removal and visible filter. */
     @Test public void drawPicViewHitTestAndFilters() throws Exception {
-        DrawPicView v = host(new ScaleView(host).getDrawPicView());
+        DrawPicView v = host(new DrawPicView(host, Robolectric.buildAttributeSet().build()));
         StandingEntity c = point("c", 300, 200, 5), d = point("d", 310, 200, 3);
         d.viewId = 2;
         v.addPictureMatrixBitmapList(Collections.singletonList(plan(11, 100, 50, c, d)), true);
@@ -139,8 +138,10 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         v.setStandsVisible(Collections.singletonList("c"));
         assertSame(c, tap(v, x + 5, y - 40));
         v.removeStandingEntity(2, 6); // another uploader's number 2: nothing removed, all shown again
+        idle(100); // removal runs on the main thread's queue
         assertSame(d, tap(v, x + 5, y - 40));
         v.removeStandingEntity(2, 5);
+        idle(100);
         assertSame(c, tap(v, x + 5, y - 40));
         v.setStandsVisible(Collections.emptyList());
         assertNull(tap(v, x - 45, y - 40));
@@ -150,8 +151,7 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
 
     /** Job 4: workers' points numbered and coloured, auto-mode lines, a point dragged across pictures, changeFloorId. */
     @Test public void crossPicDrawPicViewJoinsWorkersPictures() throws Exception {
-        RxJavaPlugins.setIoSchedulerHandler(sch -> Schedulers.trampoline());
-        CrossPicDrawPicView v = new CrossPicDrawPicView(host);
+        CrossPicDrawPicView v = new CrossPicDrawPicView(host, Robolectric.buildAttributeSet().build()); // as a layout inflates it
         v.setPointListener(this);
         v.setLife(host.bindUntilEvent(ActivityEvent.DESTROY));
         v.setWorkers(Arrays.asList(set(new UserColor(), "userId", 5L, "color", 0xFFFF0000),
@@ -179,9 +179,8 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
                 b1.getFloorPlanPictureId(), a2.getFloorPlanPictureId(), n.getFloorPlanPictureId()));
     }
 
-    /** Hooks a DrawPicView up as its hosts must (GAPS §20.7); io work runs in place. */
+    /** Hooks a DrawPicView up as its hosts must (GAPS §20.7). */
     private DrawPicView host(DrawPicView v) {
-        RxJavaPlugins.setIoSchedulerHandler(sch -> Schedulers.trampoline());
         v.setPointListener(this);
         v.setLife(host.bindUntilEvent(ActivityEvent.DESTROY));
         v.setFlagName("P");

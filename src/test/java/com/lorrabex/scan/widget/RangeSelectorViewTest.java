@@ -76,6 +76,17 @@ public class RangeSelectorViewTest {
     }
 
     @Test
+    public void rangeModeCountsFromTheMinimum() {
+        RangeSelectorView view = new RangeSelectorView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.minValue, "20").addAttribute(R.attr.maxValue, "120").build());
+        view.setRange(40, 90); // before layout
+        layOut(view); // tabs drawn from 70 and from 245
+        drag(view, 95, 102);
+        drag(view, 270, 263);
+        assertEquals(List.of("40,90", "42,90", "42,88"), heard);
+    }
+
+    @Test
     public void singleModeFromXmlMovesOnlyTheValue() {
         Context context = RuntimeEnvironment.getApplication();
         RangeSelectorView view = layOut(new RangeSelectorView(context, Robolectric.buildAttributeSet()

@@ -62,8 +62,16 @@ public class StandingEntity {
         this.transPointY = transPointY;
     }
 
+    public float getPointX() {
+        return pointX;
+    }
+
     public void setPointX(float pointX) {
         this.pointX = pointX;
+    }
+
+    public float getPointY() {
+        return pointY;
     }
 
     public void setPointY(float pointY) {
