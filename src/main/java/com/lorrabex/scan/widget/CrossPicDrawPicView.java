@@ -883,7 +883,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
 
             }
             emitter.onNext(new StandingEntity[]{startStanding, endStanding});
-        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
 
             StandingEntity[] standingEntities = (StandingEntity[]) o;
             ValueAnimator animator = ValueAnimator.ofObject(new StandEvaluator(), standingEntities[0], standingEntities[1]);
@@ -976,7 +976,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
                 emitter.onNext(1);
 
             }
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .compose(life).subscribe(integer -> {
             invalidate();
         }, KLog::e);
@@ -1111,7 +1111,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
             mCrossPicLineList.addAll(lines);
             emitter.onNext(1);
 
-        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).
+        }).subscribeOn(AndroidSchedulers.mainThread()).
                 subscribe(o -> {
                     postInvalidate();
                 }, e -> {

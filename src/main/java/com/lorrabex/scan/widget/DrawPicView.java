@@ -782,7 +782,7 @@ public class DrawPicView extends View implements OnGestureListener {
             emitter.onNext(new StandingEntity[]{form2,to2});
 
 
-        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
 
             StandingEntity[] standingEntities = (StandingEntity[]) o;
 
@@ -878,7 +878,7 @@ public class DrawPicView extends View implements OnGestureListener {
             pointList.clear();
             pointList.addAll(pointListCopy);
             emitter.onNext(1);
-        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(AndroidSchedulers.mainThread()).compose(life).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).compose(life).subscribe(o -> {
             invalidate();
         }, e -> KLog.e(e));
     }
@@ -962,7 +962,7 @@ public class DrawPicView extends View implements OnGestureListener {
                 calculateXY();
             }
             emitter.onNext(1);
-        }).subscribeOn(AndroidSchedulers.mainThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
             postInvalidate();
         }, e -> KLog.e(e));
 

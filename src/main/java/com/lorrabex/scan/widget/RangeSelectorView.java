@@ -263,8 +263,8 @@ public class RangeSelectorView extends View {
 
         // The right value is read from the tab's drawn offset on the bar, counted from the
         // minimum: an offset of 100 at 3.5px per step gives min + 28, whatever the left value is.
-        // In single mode the left value is the minimum: with left 10 it gives 10 + 28 = 38.
-        int drawableCurValue = (mSingleMode ? mCurLeftValue : mMinValue) + (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
+        // With min 10 it gives 10 + 28 = 38.
+        int drawableCurValue = mMinValue + (int) (mRightTabOffset / mSlidingBarInterval) * mInterval;
 
         if (mCurRightValue != drawableCurValue) {
             mCurRightValue = drawableCurValue;

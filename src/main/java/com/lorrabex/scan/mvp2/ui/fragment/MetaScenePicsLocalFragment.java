@@ -297,12 +297,7 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
 
                             needUploadPic.progress = progress;
 
-                            // Progress callbacks may arrive off the main thread, so the adapter is
-                            // refreshed on the UI thread, while the fragment still has its activity.
-                            FragmentActivity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(() -> {
-                                mAdapter.notifyItemChanged(index, "progress");
-                            });
+                            refreshProgress(index);
                         }
 
                         @Override
@@ -328,10 +323,7 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
                             Log.e(TAG, error);
 
                             needUploadPic.progress = PROGRESS_UPLOAD_FAIL; // 标记上传失败
-                            FragmentActivity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(() -> {
-                                mAdapter.notifyItemChanged(index, "progress");
-                            });
+                            refreshProgress(index);
 
                             // The failure mark makes the next pass skip this picture, so the chain
                             // moves on instead of retrying it.
@@ -468,11 +460,19 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
             mList.get(index).progress = PROGRESS_UPLOAD_FAIL;
         }
 
+        refreshProgress(index);
+        doUpload();
+    }
+
+    /**
+     * Upload callbacks may arrive off the main thread, so the row is refreshed on the UI thread,
+     * while the fragment still has its activity.
+     */
+    private void refreshProgress(int index) {
         FragmentActivity activity = getActivity();
         if (activity != null) activity.runOnUiThread(() -> {
             mAdapter.notifyItemChanged(index, "progress");
         });
-        doUpload();
     }
 
     @Override
