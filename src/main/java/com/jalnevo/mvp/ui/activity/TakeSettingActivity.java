@@ -213,7 +213,7 @@ public class TakeSettingActivity extends BaseActivity implements GetStateListene
                                 // pick sends the full format, which is the new type together with
                                 // the current cached size.
                                 if (mediaTypePos != which) { //判断是否有更改选择类型
-                                    cacheMediaType = (MediaType) ((MediaType[]) mMediaTypeDispItemsKVMap.get(thetaModel)[1])[which];
+                                    cacheMediaType = ((MediaType[]) mMediaTypeDispItemsKVMap.get(thetaModel)[1])[which];
                                     mediaTypePos = which;
                                     mGetThetaResultTask = new GetThetaResultTask(TakeSettingActivity.this,
                                             SET_MEDIA_FORMAT,
@@ -254,7 +254,7 @@ public class TakeSettingActivity extends BaseActivity implements GetStateListene
                                 // Only a changed size is sent, and it is paired with the current
                                 // cached type.
                                 if (mediaSizePos != which) {
-                                    cacheMediaSize = (MediaSize) ((MediaSize[]) mMediaSizeDispItemsKVMap.get(thetaModel)[1])[which];
+                                    cacheMediaSize = ((MediaSize[]) mMediaSizeDispItemsKVMap.get(thetaModel)[1])[which];
                                     mediaSizePos = which;
                                     mGetThetaResultTask = new GetThetaResultTask(
                                             TakeSettingActivity.this,
@@ -307,8 +307,7 @@ public class TakeSettingActivity extends BaseActivity implements GetStateListene
         KLog.e(type + "," + obj);
         if (type == SURPLUS_IMAGE) {
             // A SURPLUS_IMAGE result must be a non-null Integer, because it is unboxed here.
-            int i = (int) obj;
-            residualText.setText(String.valueOf(i));
+            residualText.setText(String.valueOf((int) obj));
         } else if (type == ELECTRITY) {
             // A battery result is expected as "state#level", where the level is a fraction. For
             // example, "charging#0.5" shows the charging icon and "50%". A null result leaves the

@@ -154,15 +154,15 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
     // recent one.
     addDispose(mDisposable = mAlpcerApi.modifyProjectOssAttr(factoryProject.getUid(), phoneNum).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(alpcerWeatherRet -> {
+        .subscribe(alpcerRet -> {
           mRootView.hideLoading();
-          if (alpcerWeatherRet.code == 0) {
+          if (alpcerRet.code == 0) {
             factoryProject.setPhoneNum(phoneNumToSave);
             //修改数据库数据
             mFactoryProjectDb.saveProject(factoryProject);
             mRootView.setProjectPhoneNum();
           } else {
-            mRootView.showMessage(alpcerWeatherRet.getMsg());
+            mRootView.showMessage(alpcerRet.getMsg());
           }
         }, throwable -> {
           mRootView.hideLoading();
@@ -456,7 +456,7 @@ public class FactoryProjectSettingPresenter extends BasePresenter<FactoryProject
               if (alpcerRet.code == 0) {
                 factoryProject.setIsOnline(isChecked);
                 mFactoryProjectDb.saveProject(factoryProject);
-                ((Activity) mRootView).setResult(-1);
+                ((Activity) mRootView).setResult(Activity.RESULT_OK);
               } else {
                 mRootView.setProjectOnlineViewStatusOnly(!isChecked);
                 mRootView.showMessage(alpcerRet.getMsg());

@@ -32,7 +32,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -202,7 +201,7 @@ public class PictureShareActivity extends BaseActivity {
     private void saveImage(final Bitmap bitmap) {
         // 保存图片
         ToolUtils.showLoadingCanCancel(this);
-        mDisposables.add(Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        mDisposables.add(Observable.create(emitter -> {
             File file = getSaveFile();
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 // JPEG at quality 100, regardless of the source format of the bytes.
@@ -221,10 +220,8 @@ public class PictureShareActivity extends BaseActivity {
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
             ToolUtils.hideLoadingCanCancel();
             if (o instanceof Uri) {
-                Uri uri = (Uri) o;
                 // Asks the media scanner to index the new file so it shows up in the gallery.
-                Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                getApplicationContext().sendBroadcast(localIntent);
+                getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, (Uri) o));
                 ToastUtils.showShort("保存成功");
                 finish();
             } else {
@@ -238,7 +235,7 @@ public class PictureShareActivity extends BaseActivity {
      */
     private void saveImageFromUrl() {
         ToolUtils.showLoadingCanCancel(this);
-        mDisposables.add(Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        mDisposables.add(Observable.create(emitter -> {
             try {
                 // get() blocks until the download finishes, so this must stay on the io scheduler.
                 // Any failure goes to onError, which shows its message.
@@ -251,9 +248,7 @@ public class PictureShareActivity extends BaseActivity {
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
             if (o instanceof Uri) {
-                Uri uri = (Uri) o;
-                Intent localIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
-                getApplicationContext().sendBroadcast(localIntent);
+                getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, (Uri) o));
             }
             ToolUtils.hideLoadingCanCancel();
             ToastUtils.showShort("保存成功");

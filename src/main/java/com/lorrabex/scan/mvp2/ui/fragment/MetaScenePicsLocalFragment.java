@@ -519,7 +519,7 @@ public class MetaScenePicsLocalFragment extends BaseFragment<MetaScenePicsLocalC
         super.onDestroy();
 
         // Reset to stopped so a doUpload already queued returns at once.
-        uploadState = 0;
+        uploadState = STATE_STOPPED;
 
         // Drop queued upload steps; quitSafely lets the step already running finish before the
         // thread ends.

@@ -98,11 +98,11 @@ public class MusicLibraryTopFragment extends BaseFragment<MusicLibraryContract.P
     public void onItemClick(int pos) {
         // Opening the tag detail pauses any preview so it does not keep playing behind the new
         // screen.
-        getActivity().startActivityForResult(new Intent(getActivity(), MusicTagDetailActivity.class).putExtra("tag", mTopTagList.get(pos).getBgmTagName()), 4759);
+        getActivity().startActivityForResult(new Intent(getActivity(), MusicTagDetailActivity.class).putExtra("tag", mTopTagList.get(pos).getBgmTagName()), MusicLibraryActivity.TAG_DETAIL_REQUEST_CODE);
         if (AudioPlayer.getInstance().getStatus() == ManagedMediaPlayer.Status.STARTED) {
             if (mNowPlayingPos >= 0 && mNowPlayingSubpos >= 0) {
                 AudioPlayer.getInstance().pause();
-                mTopAdapter.notifyItemChanged(mNowPlayingPos, new TopBgmTagsAdapter.Payload(2, mNowPlayingSubpos));
+                mTopAdapter.notifyItemChanged(mNowPlayingPos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_PAUSE, mNowPlayingSubpos));
             }
         }
     }
@@ -116,10 +116,10 @@ public class MusicLibraryTopFragment extends BaseFragment<MusicLibraryContract.P
                     ManagedMediaPlayer.Status status = AudioPlayer.getInstance().getStatus();
                     if (status == ManagedMediaPlayer.Status.STARTED){
                         AudioPlayer.getInstance().pause();
-                        mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(2, subpos));
+                        mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_PAUSE, subpos));
                     } else if (status == ManagedMediaPlayer.Status.PAUSED){
                         AudioPlayer.getInstance().resume();
-                        mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(1, subpos));
+                        mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_PLAY, subpos));
                     } else if (status == ManagedMediaPlayer.Status.INITIALIZED) {
                         showMsg("正在准备上一个资源，请稍候");
                     }
@@ -127,7 +127,7 @@ public class MusicLibraryTopFragment extends BaseFragment<MusicLibraryContract.P
                 } else if ((pos == mNowPlayingPos) && mNowPlayingSubpos >= 0){
 
                     AudioPlayer.getInstance().play(mTopList.get(pos).get(subpos).getBgmResourceUrl());
-                    mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(1, subpos, mNowPlayingSubpos));
+                    mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_PLAY, subpos, mNowPlayingSubpos));
 
                     mNowPlayingPos = pos;
                     mNowPlayingSubpos = subpos;
@@ -135,10 +135,10 @@ public class MusicLibraryTopFragment extends BaseFragment<MusicLibraryContract.P
                 } else {
 
                     if (mNowPlayingPos >= 0 && mNowPlayingSubpos >= 0)
-                        mTopAdapter.notifyItemChanged(mNowPlayingPos, new TopBgmTagsAdapter.Payload(3, mNowPlayingSubpos));
+                        mTopAdapter.notifyItemChanged(mNowPlayingPos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_STOP, mNowPlayingSubpos));
 
                     AudioPlayer.getInstance().play(mTopList.get(pos).get(subpos).getBgmResourceUrl());
-                    mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(1, subpos));
+                    mTopAdapter.notifyItemChanged(pos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_PLAY, subpos));
 
                     mNowPlayingPos = pos;
                     mNowPlayingSubpos = subpos;
@@ -158,7 +158,7 @@ public class MusicLibraryTopFragment extends BaseFragment<MusicLibraryContract.P
         if (mTopAdapter != null && AudioPlayer.getInstance().getStatus() == ManagedMediaPlayer.Status.STARTED) {
             if (mNowPlayingPos >= 0 && mNowPlayingSubpos >= 0) {
                 AudioPlayer.getInstance().pause();
-                mTopAdapter.notifyItemChanged(mNowPlayingPos, new TopBgmTagsAdapter.Payload(2, mNowPlayingSubpos));
+                mTopAdapter.notifyItemChanged(mNowPlayingPos, new TopBgmTagsAdapter.Payload(TopBgmTagsAdapter.ACTION_PAUSE, mNowPlayingSubpos));
             }
         }
     }
