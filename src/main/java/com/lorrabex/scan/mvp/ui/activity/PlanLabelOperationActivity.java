@@ -67,7 +67,7 @@ public class PlanLabelOperationActivity extends BaseActivity<PlanLabelOperationP
 
     //PopupWindow的相关对象
     private PopupWindow popupWindow;
-    private LinearLayout frameLayout;
+    private LinearLayout popupLayout;
     private RecyclerView popupRecyclerView;
     private PopupWinImgAdapter labelOptionAdapter;
     private List<PopupWindowAdapterData> labelOptionDatas;
@@ -229,9 +229,9 @@ public class PlanLabelOperationActivity extends BaseActivity<PlanLabelOperationP
                 break;
             case R.id.ll_label_select:
                 //显示选中的菜单选项
-                if (frameLayout == null) {
-                    frameLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_window_custom_layout, null);
-                    popupRecyclerView = frameLayout.findViewById(R.id.recyclerView);
+                if (popupLayout == null) {
+                    popupLayout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.popup_window_custom_layout, null);
+                    popupRecyclerView = popupLayout.findViewById(R.id.recyclerView);
                     UiUtils.configRecycleView(popupRecyclerView, new LinearLayoutManager(this));
                 }
                 if (labelOptionAdapter == null) {
@@ -246,7 +246,7 @@ public class PlanLabelOperationActivity extends BaseActivity<PlanLabelOperationP
                     });
                 }
                 popupRecyclerView.setAdapter(labelOptionAdapter);
-                popupWindow = new PopupWindow(frameLayout,
+                popupWindow = new PopupWindow(popupLayout,
                         btnLabelSelect.getWidth(),
                         ViewGroup.LayoutParams.WRAP_CONTENT, true);
                 // Focusable plus outside-touchable with a background lets taps outside dismiss the

@@ -289,14 +289,14 @@ public class CameraConnectActivity extends BaseActivity {
 
             if (CameraManager.getInstance().getCurMode() == 0) {//isTheta
                 //列表中如果没有保存的wifi热点mac地址，matched = false
-                for (DeviceInfo info1 : infoList) {
+                for (DeviceInfo hotspot : infoList) {
                     // MACs are compared case-insensitively. A null MAC on either side never
                     // matches.
-                    if (info1.mac != null && info.mac != null
-                            && info1.mac.toUpperCase().equals(info.mac.toUpperCase())) {
+                    if (hotspot.mac != null && info.mac != null
+                            && hotspot.mac.toUpperCase().equals(info.mac.toUpperCase())) {
                         matched = true;
                         //保存选中的wifi热点和ip地址
-                        info.ip = info1.ip;
+                        info.ip = hotspot.ip;
                         DeviceUtils.getInstance().saveThetaDevice(info);
                         break;
                     }

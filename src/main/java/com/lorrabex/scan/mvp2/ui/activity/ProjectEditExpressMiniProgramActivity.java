@@ -146,9 +146,9 @@ public class ProjectEditExpressMiniProgramActivity extends BaseActivity {
         InputFilter inputFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                Pattern pattern__ = Pattern.compile("\n");
-                Matcher matcher__ = pattern__.matcher(source.toString());
-                if (matcher__.find()) {
+                Pattern pattern = Pattern.compile("\n");
+                Matcher matcher = pattern.matcher(source.toString());
+                if (matcher.find()) {
                     return "";
                 }
                 return null;

@@ -66,10 +66,10 @@ public class ProjectEditStartPointActivity extends BaseActivity implements Local
                 if (!mHasSetLocalStorage) {
                     // Store the login token in the page's localStorage once, then reload
                     mHasSetLocalStorage = true;
-                    String localStorage_01 = "window.localStorage.setItem('" + AlpcerLoginManager.ALPCER_TOKEN_HEADER + "','" + AlpcerLoginManager.getInstance().getToken() + "');";
-                    view.evaluateJavascript(localStorage_01, null);
-                    String localStorage_02 = "window.localStorage.setItem('" + AlpcerLoginManager.ALPCER_GENERAL_TOKEN_HEADER + "','" + AlpcerLoginManager.getInstance().getToken() + "');";
-                    view.evaluateJavascript(localStorage_02, null);
+                    String setTokenJs = "window.localStorage.setItem('" + AlpcerLoginManager.ALPCER_TOKEN_HEADER + "','" + AlpcerLoginManager.getInstance().getToken() + "');";
+                    view.evaluateJavascript(setTokenJs, null);
+                    String setGeneralTokenJs = "window.localStorage.setItem('" + AlpcerLoginManager.ALPCER_GENERAL_TOKEN_HEADER + "','" + AlpcerLoginManager.getInstance().getToken() + "');";
+                    view.evaluateJavascript(setGeneralTokenJs, null);
                     view.reload();
                 } else {
                     String js = "window.localStorage.getItem('" + AlpcerLoginManager.ALPCER_GENERAL_TOKEN_HEADER + "');";
