@@ -70,9 +70,9 @@ public class PanoramaEarthView extends View {
                 actualWidth = suggestWidth;
                 break;
             case View.MeasureSpec.AT_MOST:
-                int w1 = View.MeasureSpec.getSize(widthMeasureSpec);
+                int maxWidth = View.MeasureSpec.getSize(widthMeasureSpec);
                 if (projectedBitmap != null) {
-                    actualWidth = Math.min(w1, projectedBitmap.getWidth());
+                    actualWidth = Math.min(maxWidth, projectedBitmap.getWidth());
                 } else {
                     actualWidth = 0;
                 }
@@ -90,9 +90,9 @@ public class PanoramaEarthView extends View {
                 actualHeight = suggestHeight;
                 break;
             case View.MeasureSpec.AT_MOST:
-                int h1 = View.MeasureSpec.getSize(heightMeasureSpec);
+                int maxHeight = View.MeasureSpec.getSize(heightMeasureSpec);
                 if (projectedBitmap != null) {
-                    actualHeight = Math.min(h1, projectedBitmap.getHeight());
+                    actualHeight = Math.min(maxHeight, projectedBitmap.getHeight());
                 } else {
                     actualHeight = 0;
                 }
@@ -186,7 +186,7 @@ public class PanoramaEarthView extends View {
     private Bitmap syncGetProjectedBitmap(String absPath, double altitude, double scale) {
         // Ground width covered by looking up to 60 degrees off straight down on each side:
         // altitude 50 gives 2 * 50 * tan(60°) ≈ 173.2.
-        double calcWith = 2 * altitude * Math.tan(Math.PI / 3);
+        double calcWidth = 2 * altitude * Math.tan(Math.PI / 3);
 
         if (!TextUtils.isEmpty(absPath)) {
             try {
@@ -200,7 +200,7 @@ public class PanoramaEarthView extends View {
 
                 // Each output pixel covers scale ground units, so 173.2 at scale 0.5 gives a 346 x
                 // 346 bitmap at 4 bytes per pixel; halving scale quadruples the memory.
-                int calcSize = (int) Math.floor(calcWith / scale);
+                int calcSize = (int) Math.floor(calcWidth / scale);
                 Bitmap projectedBitmap = Bitmap.createBitmap(calcSize, calcSize, Bitmap.Config.ARGB_8888);
                 for (int cx = 0; cx < calcSize; cx++) {
                     for (int cy = 0; cy < calcSize; cy++) {

@@ -65,18 +65,16 @@ public class RangeSelectorView extends View {
         super(context, attrs, defStyleAttr);
         this.mContext = context;
 
-        // Indices are positions in the R.styleable.RangeSelectorView array and must match its
-        // order.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RangeSelectorView);
-        mSlidingBarColor = typedArray.getColor(4, Color.parseColor("#FFFD3A40"));
-        mTabDrawable = typedArray.getDrawable(5);
+        mSlidingBarColor = typedArray.getColor(R.styleable.RangeSelectorView_slidingBarColor, Color.parseColor("#FFFD3A40"));
+        mTabDrawable = typedArray.getDrawable(R.styleable.RangeSelectorView_tabDrawable);
         if (mTabDrawable == null) {
             mTabDrawable = mContext.getDrawable(R.mipmap.icon_range_selector_tab);
         }
-        mMinValue = typedArray.getInt(3, 0);
-        mMaxValue = typedArray.getInt(2, 100);
-        mInterval = typedArray.getInt(0, 1);
-        mSingleMode = typedArray.getBoolean(1, false);
+        mMinValue = typedArray.getInt(R.styleable.RangeSelectorView_minValue, 0);
+        mMaxValue = typedArray.getInt(R.styleable.RangeSelectorView_maxValue, 100);
+        mInterval = typedArray.getInt(R.styleable.RangeSelectorView_interval, 1);
+        mSingleMode = typedArray.getBoolean(R.styleable.RangeSelectorView_isSingleMode, false);
         typedArray.recycle();
 
         // The range starts fully open.
