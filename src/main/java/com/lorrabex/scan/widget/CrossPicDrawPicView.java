@@ -143,7 +143,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
 
                     // Cancels the pending long press, so a completed tap does not also fire a long
                     // click.
-                    mHandler.removeMessages(4);
+                    mHandler.removeMessages(LONG_PRESS);
                     // The bounce peaks half of this offset above the pin. With scaleTransValues[0]
                     // = 2, startY is 40 canvas units above, so the pin rises 20 canvas units,
                     // which is 40 screen pixels, and falls back.
@@ -174,7 +174,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
                 case 2:
                     // Movement past the slop turns the touch into a drag: the pending long press
                     // is cancelled and the tapped point is forgotten.
-                    mHandler.removeMessages(4);
+                    mHandler.removeMessages(LONG_PRESS);
                     standingEntity = null;
                     break;
                 case LONG_PRESS:
@@ -195,7 +195,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
 
     private static final int LONGPRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
     private static final int TAP_TIMEOUT = ViewConfiguration.getTapTimeout();
-    private static final int DOUBLE_TAB_TIMEOUT = ViewConfiguration.getDoubleTapTimeout();
+    private static final int DOUBLE_TAP_TIMEOUT = ViewConfiguration.getDoubleTapTimeout();
 
     private int standSize = 96;
 
@@ -381,7 +381,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
             if (action == MotionEvent.ACTION_DOWN) {
                 // firstClickTime is the down time of the previous gesture, so the timeout is
                 // measured between two consecutive downs.
-                if (event.getEventTime() - firstClickTime < DOUBLE_TAB_TIMEOUT) {
+                if (event.getEventTime() - firstClickTime < DOUBLE_TAP_TIMEOUT) {
                     doDoubleClick(event);
                 }
                 scaleTransMatrix.getValues(scaleTransValues);
@@ -452,7 +452,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
                     twoFinger = false;
                     break;
                 case MotionEvent.ACTION_DOWN:
-                    if (event.getEventTime() - firstClickTime < DOUBLE_TAB_TIMEOUT) {
+                    if (event.getEventTime() - firstClickTime < DOUBLE_TAP_TIMEOUT) {
                         doDoubleClick(event);
                     }
                     break;
@@ -551,7 +551,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
         canvas.concat(scaleTransMatrix);
         //绘制背景照片
         for (PictureMatrixBitmap pictureMatrixBitmap : pictureMatrixBitmapList) {
@@ -926,7 +926,7 @@ public class CrossPicDrawPicView extends View implements OnGestureListener {
     }
 
     public void removeStandingEntity(int viewId, long uploaderId) {
-        io.reactivex.Observable.create(new ObservableOnSubscribe<Integer>() {
+        Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(ObservableEmitter<Integer> emitter) throws Exception {
                 // Only the first point matching both viewId and uploaderId is removed from the

@@ -55,7 +55,7 @@ public class DrawPicView extends View implements OnGestureListener {
     public static final int LONG_PRESS = 4;
     private static final int LONGPRESS_TIMEOUT = ViewConfiguration.getLongPressTimeout();
     private static final int TAP_TIMEOUT = ViewConfiguration.getTapTimeout();
-    private static final int DOUBLE_TAB_TIMEOUT = ViewConfiguration.getDoubleTapTimeout();
+    private static final int DOUBLE_TAP_TIMEOUT = ViewConfiguration.getDoubleTapTimeout();
 
     private static final int TOUCH_SLOP = 8;
 
@@ -309,21 +309,21 @@ public class DrawPicView extends View implements OnGestureListener {
     }
 
     /**
-     * Evaluator for a bounce. Both branches give the rest value (values2) at fractions 0 and 1 and
+     * Evaluator for a bounce. Both branches give the rest value (end) at fractions 0 and 1 and
      * meet at the midpoint at 0.5. With a start of Y-80 and rest Y, the marker rises to Y-40 and
      * comes back to Y, so the point keeps its position.
      */
     public class StandEvaluator2 implements TypeEvaluator
     {
         @Override
-        public Object evaluate(float fraction, Object values, Object values2)
+        public Object evaluate(float fraction, Object startValue, Object endValue)
         {
-            float values_1 = (float) values;
-            float values_2 = (float) values2;
+            float start = (float) startValue;
+            float end = (float) endValue;
             if (fraction<0.5){
-                return values_2 + (fraction*(values_1 - values_2));
+                return end + (fraction*(start - end));
             }else {
-                return values_1 + (fraction*(values_2 - values_1));
+                return start + (fraction*(end - start));
             }
         }
     }
@@ -373,7 +373,7 @@ public class DrawPicView extends View implements OnGestureListener {
                     long time = event.getEventTime() - firstClickTime;
                     // firstClickTime holds the down time of the previous gesture, so this measures
                     // down-to-down between taps.
-                    if (time < DOUBLE_TAB_TIMEOUT) {
+                    if (time < DOUBLE_TAP_TIMEOUT) {
                         doDoubleClick(event);
                     }
 
@@ -393,15 +393,15 @@ public class DrawPicView extends View implements OnGestureListener {
                     Iterator<StandingEntity> iterator = pointList.iterator();
                     while (iterator.hasNext()) {
                         // 通过region和当前点的X Y 判断点击的是哪个点
-                        StandingEntity currentlickPointer = iterator.next();
-                        if (currentlickPointer.matrixRegion.contains((int) startX, (int) startY)) {
+                        StandingEntity standingEntity = iterator.next();
+                        if (standingEntity.matrixRegion.contains((int) startX, (int) startY)) {
                             // 把当前点对象 StandingEntity 交给 handler
                             if (null != mCurrentDownEvent) {
                                 mCurrentDownEvent.recycle();
                             }
 
                             final Message message = Message.obtain();
-                            message.obj = currentlickPointer;
+                            message.obj = standingEntity;
                             message.what = 0;
                             mHandler.sendMessage(message);
 
@@ -426,12 +426,12 @@ public class DrawPicView extends View implements OnGestureListener {
 
                 case MotionEvent.ACTION_MOVE:
 
-                    final float tempX = event.getX() - originStartX;
-                    final float tempY = event.getY() - originStartY;
+                    final float xDistance = event.getX() - originStartX;
+                    final float yDistance = event.getY() - originStartY;
 
                     // Movement inside 8 px of the down point on both axes still counts as a tap.
                     // Anything more cancels the pending click and long press.
-                    if (Math.abs(tempX) < TOUCH_SLOP && Math.abs(tempY) < TOUCH_SLOP) {
+                    if (Math.abs(xDistance) < TOUCH_SLOP && Math.abs(yDistance) < TOUCH_SLOP) {
 
                     } else {
                         mHandler.sendEmptyMessage(2);
@@ -458,8 +458,8 @@ public class DrawPicView extends View implements OnGestureListener {
             int action = event.getAction() & MotionEvent.ACTION_MASK;
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
-                    long l2 = event.getEventTime() - firstClickTime;
-                    if (l2 < DOUBLE_TAB_TIMEOUT) {
+                    long time = event.getEventTime() - firstClickTime;
+                    if (time < DOUBLE_TAP_TIMEOUT) {
                         doDoubleClick(event);
                     }
                     break;
@@ -488,8 +488,7 @@ public class DrawPicView extends View implements OnGestureListener {
 
             mScaleDragDetector.onTouchEvent(event);
             if (!twoFinger) {
-                int pointerCount = event.getAction() & MotionEvent.ACTION_MASK;
-                switch (pointerCount) {
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         startX = event.getX();
                         startY = event.getY();
@@ -545,11 +544,11 @@ public class DrawPicView extends View implements OnGestureListener {
                             // Converts the content position into the picture's own pixel
                             // coordinates. Only the picture whose id matches currentPictureId
                             // writes the result.
-                            float x1 = endX * values[0] + endY * values[1] + values[2];
-                            float y1 = endX * values[3] + endY * values[4] + values[5];
+                            float x = endX * values[0] + endY * values[1] + values[2];
+                            float y = endX * values[3] + endY * values[4] + values[5];
                             if (currentPictureId == next.floorPlanPictureId) {
-                                currentStandingEntity.setPointX(x1);
-                                currentStandingEntity.setPointY(y1);
+                                currentStandingEntity.setPointX(x);
+                                currentStandingEntity.setPointY(y);
                             }
 
                         }
@@ -575,8 +574,7 @@ public class DrawPicView extends View implements OnGestureListener {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // -1 as an ARGB int is opaque white.
-        canvas.drawColor(-1);
+        canvas.drawColor(Color.WHITE);
         canvas.concat(scaleTransMatrix);
 
         Iterator<PictureMatrixBitmap> iterator = pictureMatrixBitmapList.iterator();
@@ -682,12 +680,12 @@ public class DrawPicView extends View implements OnGestureListener {
         super.onMeasure(newSize, newSize);
     }
 
-    private void doDoubleClick(MotionEvent event2) {
+    private void doDoubleClick(MotionEvent event) {
         if (firstUpEvent != null) {
             // The second tap must land within 46 px (8 × 5.75) of the previous lift on both axes,
             // or it is not a double tap.
-            if (Math.abs(firstUpEvent.getX() - event2.getX()) > TOUCH_SLOP * 5.75
-                    || Math.abs(firstUpEvent.getY() - event2.getY()) > TOUCH_SLOP * 5.75) {
+            if (Math.abs(firstUpEvent.getX() - event.getX()) > TOUCH_SLOP * 5.75
+                    || Math.abs(firstUpEvent.getY() - event.getY()) > TOUCH_SLOP * 5.75) {
                 KLog.e(TAG,"doDoubleClick:DOUBLE_TAB out");
                 return;
             }
@@ -772,14 +770,14 @@ public class DrawPicView extends View implements OnGestureListener {
 
             // The drop-in animation starts 200 screen pixels above the rest position, converted to
             // content units by the current scale.
-            float form = currentStandingEntity.getTransPointY() - (200 / scaleTransValues[0]);
-            float to = currentStandingEntity.getTransPointY();
-            StandingEntity form2 = new StandingEntity();
-            StandingEntity to2 = new StandingEntity();
-            form2.setTransPointY(form);
-            to2.setTransPointY(to);
+            float startY = currentStandingEntity.getTransPointY() - (200 / scaleTransValues[0]);
+            float endY = currentStandingEntity.getTransPointY();
+            StandingEntity startStanding = new StandingEntity();
+            StandingEntity endStanding = new StandingEntity();
+            startStanding.setTransPointY(startY);
+            endStanding.setTransPointY(endY);
 
-            emitter.onNext(new StandingEntity[]{form2,to2});
+            emitter.onNext(new StandingEntity[]{startStanding,endStanding});
 
 
         }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(o -> {
@@ -811,11 +809,11 @@ public class DrawPicView extends View implements OnGestureListener {
 
     public class DecelerateAccelerateInterpolator implements TimeInterpolator {
         @Override
-        public float getInterpolation(float xx) {
+        public float getInterpolation(float input) {
             // Reaches 0.5 at mid-time, easing out on the way up and in on the way back: 0→0,
             // 0.25→0.354, 0.5→0.5, 0.75→0.646, 1→1. Paired with StandEvaluator2, the top of the
             // bounce is slow and both ends are quick.
-            return (float) ((xx <= 0.5f) ? Math.sin(xx * Math.PI) : (2.0f - Math.sin(xx * Math.PI))) / 2.0f;
+            return (float) ((input <= 0.5f) ? Math.sin(input * Math.PI) : (2.0f - Math.sin(input * Math.PI))) / 2.0f;
         }
     }
 
@@ -828,10 +826,10 @@ public class DrawPicView extends View implements OnGestureListener {
     // fraction：表示动画的完成度
     @Override
     public Object evaluate(float fraction, Object startPoint, Object endPoint) {
-        StandingEntity point1 = (StandingEntity) startPoint;
-        StandingEntity point2 = (StandingEntity) endPoint;
+        StandingEntity start = (StandingEntity) startPoint;
+        StandingEntity end = (StandingEntity) endPoint;
 
-        currentStandingEntity.setTransPointY(point1.getTransPointY() + fraction * (point2.getTransPointY() - point1.getTransPointY()));
+        currentStandingEntity.setTransPointY(start.getTransPointY() + fraction * (end.getTransPointY() - start.getTransPointY()));
 
         return null;
     }
@@ -840,24 +838,24 @@ public class DrawPicView extends View implements OnGestureListener {
     public StandingEntity getLastStandingEntity() {
         // Expects pointList to be non-empty and the last point to have a floor-plan picture id. An
         // empty list throws from get(-1).
-        StandingEntity get = pointList.get(pointList.size() - 1);
+        StandingEntity last = pointList.get(pointList.size() - 1);
 
         RectF rectF = new RectF();
-        get.pointPath = generatePath(get.getTransPointX(), get.getTransPointY());
-        get.pointPath.computeBounds(rectF, true);
+        last.pointPath = generatePath(last.getTransPointX(), last.getTransPointY());
+        last.pointPath.computeBounds(rectF, true);
         // pointRegion is clipped to the path's bounding box, so it covers exactly the marker
         // rectangle.
-        get.pointRegion.setPath(get.pointPath, new Region((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom));
+        last.pointRegion.setPath(last.pointPath, new Region((int) rectF.left, (int) rectF.top, (int) rectF.right, (int) rectF.bottom));
 
         Iterator<PictureMatrixBitmap> iterator2 = pictureMatrixBitmapList.iterator();
         while (iterator2.hasNext()) {
             PictureMatrixBitmap next2 = iterator2.next();
-            if (next2.floorPlanPictureId.longValue() == get.getFloorPlanPictureId().longValue()) {
-                get.setPicX(next2.originWidth);
-                get.setPicY(next2.originHeight);
+            if (next2.floorPlanPictureId.longValue() == last.getFloorPlanPictureId().longValue()) {
+                last.setPicX(next2.originWidth);
+                last.setPicY(next2.originHeight);
             }
         }
-        return get;
+        return last;
     }
 
     // 删除点，刷新显示队列
