@@ -43,7 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import theta.ThetaCameraServer;
 
-/** Jobs 13 (TakeSettingActivity) and 14 (CameraConnectActivity) against the camera stand-in. */
+/** TakeSettingActivity and CameraConnectActivity against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest {
 

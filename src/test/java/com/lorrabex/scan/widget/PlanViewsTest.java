@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
-/** Jobs 2-4: PanoramaEarthView, ScaleView + DrawPicView, CrossPicDrawPicView. */
+/** PanoramaEarthView, ScaleView + DrawPicView, CrossPicDrawPicView. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPicView.OnPointViewListener,
@@ -54,7 +54,7 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         idle(1000);
     }
 
-    /** Job 2: projected top-down off the main thread, drawn with the marker's tip at the centre; clear; onDestroy. */
+    /** PanoramaEarthView: projected top-down off the main thread, drawn with the marker's tip at the centre; clear; onDestroy. */
     @Test public void panoramaEarthViewProjects() throws Exception {
         PanoramaEarthView v = new PanoramaEarthView(host);
         v.projectPic(pano(7, "Landscape"), 1, this);
@@ -87,7 +87,7 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         assertEquals(10, v.getCurrentProjectionAltitude(1), 1e-9);
     }
 
-    /** Job 3: fit, tap, long press, pinch, drag, double tap; add a point and drag it; change and cancel a position. */
+    /** ScaleView + DrawPicView: fit, tap, long press, pinch, drag, double tap; add a point and drag it; change and cancel a position. */
     @Test public void scaleViewDrawsPlanAndPoints() throws Exception {
         ScaleView sv = new ScaleView(host);
         DrawPicView v = host(sv.getDrawPicView());
@@ -149,7 +149,7 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
         assertSame(c, tap(v, x - 45, y - 40));
     }
 
-    /** Job 4: workers' points numbered and coloured, auto-mode lines, a point dragged across pictures, changeFloorId. */
+    /** CrossPicDrawPicView: workers' points numbered and coloured, auto-mode lines, a point dragged across pictures, changeFloorId. */
     @Test public void crossPicDrawPicViewJoinsWorkersPictures() throws Exception {
         CrossPicDrawPicView v = new CrossPicDrawPicView(host, Robolectric.buildAttributeSet().build()); // as a layout inflates it
         v.setPointListener(this);
@@ -179,7 +179,7 @@ public class PlanViewsTest implements PanoramaEarthView.HandlingCallback, DrawPi
                 b1.getFloorPlanPictureId(), a2.getFloorPlanPictureId(), n.getFloorPlanPictureId()));
     }
 
-    /** Hooks a DrawPicView up as its hosts must (GAPS §20.7). */
+    /** Hooks a DrawPicView up as its hosts must. */
     private DrawPicView host(DrawPicView v) {
         v.setPointListener(this);
         v.setLife(host.bindUntilEvent(ActivityEvent.DESTROY));
