@@ -30,7 +30,7 @@ public class GLPhotoActivity extends BaseActivity {
     GLPhotoView mGLPhotoView;
     @BindView(R.id.tv_retake)
     TextView reTake;
-    private static final String FILE_PATH_ = "FILE_PATH";
+    private static final String FILE_PATH = "FILE_PATH";
     private static final String OBJECT_ID = "OBJECT_ID";
     private Photo mTexture = null;
     private RotateInertia mRotateInertia = RotateInertia.INERTIA_0;
@@ -43,7 +43,7 @@ public class GLPhotoActivity extends BaseActivity {
     public static void startActivity(Activity activity, String objID, String path) {
         Intent intent = new Intent(activity, GLPhotoActivity.class);
         intent.putExtra(OBJECT_ID, objID);
-        intent.putExtra(FILE_PATH_, path);
+        intent.putExtra(FILE_PATH, path);
         activity.startActivity(intent);
     }
 
@@ -71,7 +71,7 @@ public class GLPhotoActivity extends BaseActivity {
         mToolbar.setNavigationOnClickListener(v -> finish());
 
         Intent intent = getIntent();
-        String path = intent.getStringExtra(FILE_PATH_);
+        String path = intent.getStringExtra(FILE_PATH);
         String objID = intent.getStringExtra(OBJECT_ID);
         // The three line breaks put the object ID on its own line below the screen title.
         setTitle(getString(R.string.standing_camera) + "\n\n\n" + objID);
