@@ -651,12 +651,13 @@ public class DrawPicView extends View implements OnGestureListener {
             next.textPaint.setColor(Color.WHITE);
             String originalFileName = next.originalFileName;
             KLog.e("taylor test DrawPicView originalFileName ="+originalFileName);
+            String name = flagName;
             if (isShowFileName) {
                 if (!TextUtils.isEmpty(originalFileName)){
                     next.textPaint.setTextSize(26 * absScale);
+                    name = originalFileName;
                 }
             }
-            String name = isShowFileName && !TextUtils.isEmpty(originalFileName) ? originalFileName : flagName;
             next.textPaint.setTextSize(26 * absScale);
             // Each point is labelled, centred on x, with its file name when those are shown and it
             // has one, else with the same flagName.
