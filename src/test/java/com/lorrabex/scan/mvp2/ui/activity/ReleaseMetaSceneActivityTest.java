@@ -153,10 +153,7 @@ public class ReleaseMetaSceneActivityTest {
     @Test
     public void stopResumeFailuresMarkedAndRetried() throws Exception {
         for (int i = 0; i < 2; i++) {
-            PanoramaEarthPicture picture = new PanoramaEarthPicture();
-            picture.setPath(jpeg().getPath());
-            picture.setSceneType("Skyscape");
-            new PanoramaEarthPictureDb().savePanoramaEarthPicture(picture);
+            saveSkyscape();
         }
         start();
         waitFor(() -> list().getAdapter().getItemCount() == 2);
@@ -200,10 +197,7 @@ public class ReleaseMetaSceneActivityTest {
 
     @Test
     public void leavingDuringAFailingUploadEndsQuietly() throws Exception {
-        PanoramaEarthPicture picture = new PanoramaEarthPicture();
-        picture.setPath(jpeg().getPath());
-        picture.setSceneType("Skyscape");
-        new PanoramaEarthPictureDb().savePanoramaEarthPicture(picture);
+        saveSkyscape();
         start();
         waitFor(() -> list().getAdapter().getItemCount() == 1);
         List<Throwable> crashes = new ArrayList<>();
@@ -243,6 +237,14 @@ public class ReleaseMetaSceneActivityTest {
     }
 
     /** A JPEG file with these EXIF attributes: tag, value, tag, value... */
+    /** Stores a Skyscape picture in the local database, as an import does. */
+    private static void saveSkyscape() throws Exception {
+        PanoramaEarthPicture picture = new PanoramaEarthPicture();
+        picture.setPath(jpeg().getPath());
+        picture.setSceneType("Skyscape");
+        new PanoramaEarthPictureDb().savePanoramaEarthPicture(picture);
+    }
+
     private static File jpeg(String... attributes) throws Exception {
         File file = File.createTempFile("scene", ".jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
