@@ -1,6 +1,5 @@
 package com.lorrabex.scan.mvp2.presenter;
 
-
 import com.lorrabex.scan.base.BaseAlpcerResponse;
 import com.lorrabex.scan.mvp2.base.AlpcerNetListener;
 import com.lorrabex.scan.mvp2.base.AlpcerSubscriber;
